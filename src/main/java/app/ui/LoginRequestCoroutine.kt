@@ -1,0 +1,86 @@
+package app.ui
+
+import android.app.AlertDialog
+import android.util.Log
+import com.cyrorix.linktosailgcs.MainActivity
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+/**
+ * HttpURLConnection calls block, so call this from a background dispatcher; only UI steps switch
+ * to Main.
+ */
+suspend fun loginRequest(
+    loginUrl: String,
+    isAutoLogin: Boolean,
+    tempUid: String?,
+    tempPhone: String,
+    tempPwd: String,
+    encLats: String,
+    encLngs: String,
+    activity: MainActivity
+) {
+    try {
+        val loginConn = URL(loginUrl).openConnection() as HttpURLConnection
+        loginConn.requestMethod = "POST"
+        loginConn.doOutput = true
+        loginConn.connectTimeout = 8000
+        loginConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+        
+        val fixedParams = "regchksum=REG_CHECKSUM_PLACEHOLDER&appversion=1.32600915&lat=$encLats&lon=$encLngs"
+        // Values are inserted as given, so callers pass them already encoded. A null tempUid is
+        // written as the text "null".
+        val postData = if (isAutoLogin) {
+            "username=$tempUid&phonenumber=$tempPhone&userpwd=$tempPwd&$fixedParams"
+        } else {
+            "phonenumber=$tempPhone&userpwd=$tempPwd&$fixedParams"
+        }
+        loginConn.outputStream.use { it.write(postData.toByteArray()) }
+
+        val loginRespCode = loginConn.responseCode
+        // Non-200 HTTP and any exception both end in noConnectionFlag; server-side rejections show
+        // the server message instead.
+        if (loginRespCode == 200) {
+            val loginJsonStr = loginConn.inputStream.bufferedReader().use { it.readText() }
+            val rootObj = JSONObject(loginJsonStr)
+            val code = rootObj.optInt("code")
+            val result = rootObj.optInt("result")
+            
+            // Both checks must pass; optInt returns 0 for a missing field, so a missing field
+            // counts as failure.
+            if (code == 200 && result == 1) {
+                val encryptedData = rootObj.getString("data")
+                val decryptedUserInfo = MainActivity.decryptPassword(encryptedData)
+                val dataObj = JSONObject(decryptedUserInfo)
+                // User info is saved before switching to Main, so this runs off the UI thread.
+                activity.saveUserInfo(dataObj)
+
+                withContext(Dispatchers.Main) {
+                    activity.hasSavedLogin = true
+                    activity.checkLoginStatus()
+                    val builder = AlertDialog.Builder(activity)
+                    builder.setTitle("提示").setMessage("认证成功,程序将自动登录，固件升级功能已解锁!").setPositiveButton("确定") { dialog, _ -> dialog.dismiss() }.show()
+                    
+                    // optString returns an empty string for a missing key, so startFcuConnection
+                    // may get empty values.
+                    val fcuUserId = dataObj.optString("uid")
+                    val fcuToken = dataObj.optString("token")
+                    activity.startFcuConnection(fcuUserId, fcuToken)
+                }
+            } else {
+                val errorMsg = rootObj.optString("errormsg", "服务器返回业务错误")
+                withContext(Dispatchers.Main) {
+                    AlertDialog.Builder(activity).setTitle("提示").setMessage(errorMsg).setPositiveButton("确定") { dialog, _ -> dialog.dismiss() }.show()
+                }
+            }
+        } else {
+            withContext(Dispatchers.Main) { activity.noConnectionFlag() }
+        }
+    } catch (e: Exception) {
+        Log.e("AuthDebug", "发生异常: ${e.message}", e)
+        withContext(Dispatchers.Main) { activity.noConnectionFlag() }
+    }
+}
