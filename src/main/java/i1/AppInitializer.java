@@ -4,11 +4,11 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Trace;
 
-import androidx.fragment.app.u_2;
+import androidx.startup.Initializer;
+import androidx.startup.StartupException;
 
 import com.cyrorix.linktosailgcs.R;
 
-import y1.DelayedTasks;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
@@ -87,7 +87,7 @@ public final class AppInitializer {
                     initializeComponent(clazz3, initializing);
                 }
             } catch (ClassNotFoundException e) {
-                throw new u_2(e);
+                throw new StartupException(e);
             }
         }
     }
@@ -97,10 +97,10 @@ public final class AppInitializer {
      * means a cycle. Finished results are cached, so each class runs once.
      */
     public final Object initializeComponent(Class clazz, HashSet initializing) {
-        boolean tracing = DelayedTasks.isTracing();
+        boolean tracing = Trace.isEnabled();
         try {
             if (tracing) {
-                DelayedTasks.beginSection(clazz.getSimpleName());
+                Trace.beginSection(clazz.getSimpleName());
             }
             if (initializing.contains(clazz)) {
                 throw new IllegalStateException("Cannot initialize " + clazz.getName() + ". Cycle detected.");
@@ -108,7 +108,7 @@ public final class AppInitializer {
                 initializing.add(clazz);
                 try {
                     // Every initializer needs a no-argument constructor. Any failure here,
-                    // including a cycle found deeper down, reaches the caller wrapped in u_2.
+                    // including a cycle found deeper down, reaches the caller wrapped in StartupException.
                     Constructor declaredConstructor = clazz.getDeclaredConstructor(new Class[0]);
                     Object instance = declaredConstructor.newInstance(new Object[0]);
                     Initializer initializer = (Initializer) instance;
@@ -129,7 +129,7 @@ public final class AppInitializer {
                     initialized.put(clazz, create);
                     return create;
                 } catch (Throwable e) {
-                    throw new u_2(e);
+                    throw new StartupException(e);
                 }
             } else {
                 return initialized.get(clazz);

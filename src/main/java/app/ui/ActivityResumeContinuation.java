@@ -2,19 +2,19 @@ package app.ui;
 
 import com.cyrorix.linktosailgcs.MainActivity;
 
-import q3.LocationContinuationState;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Continuation state used while MainActivity.fetchLocation is suspended.
  */
-public final class ActivityResumeContinuation extends LocationContinuationState {
+public final class ActivityResumeContinuation extends ContinuationImpl {
     public MainActivity mainActivity;
     public Object result;
     public final MainActivity activity;
 
     public int label;
 
-    public ActivityResumeContinuation(MainActivity mainActivity, LocationContinuationState continuationImpl) {
+    public ActivityResumeContinuation(MainActivity mainActivity, ContinuationImpl continuationImpl) {
         super(continuationImpl);
         this.activity = mainActivity;
     }

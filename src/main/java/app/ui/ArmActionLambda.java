@@ -5,25 +5,25 @@ import android.app.AlertDialog;
 import com.cyrorix.linktosailgcs.MainActivity;
 import com.cyrorix.linktosailgcs.MavsdkBridge;
 
-import k3.Unit;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
 import kotlinx.coroutines.CoroutineScope;
 
-import o3.Continuation;
+import kotlin.coroutines.Continuation;
 
-import p3.CoroutineSingletons;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
-import q3.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import x3.CoroutineFunction;
+import kotlin.jvm.functions.Function2;
 
-import a.UtilKt;
 
 /**
  * One coroutine body for six actions selected by actionId. Each action must keep the same id
  * across create and invoke.
  */
-public final class ArmActionLambda extends SuspendLambda implements CoroutineFunction {
+public final class ArmActionLambda extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final int actionId;
 
@@ -83,9 +83,9 @@ public final class ArmActionLambda extends SuspendLambda implements CoroutineFun
                 CoroutineSingletons coroutineSuspended = CoroutineSingletons.COROUTINE_SUSPENDED;
                 // Each action checks the resumed value first, so a failed resume never reaches the
                 // bridge.
-                UtilKt.throwOnFailure(obj);
+                ResultKt.throwOnFailure(obj);
                 MavsdkBridge mavsdkBridge = this.activity.bridge;
-                // Disarms while the activity is paused and arms otherwise.
+                // Disarms while armed (isPaused holds the armed flag) and arms otherwise.
                 if (this.activity.isPaused) {
                     return mavsdkBridge.setArmState(false);
                 }
@@ -94,11 +94,11 @@ public final class ArmActionLambda extends SuspendLambda implements CoroutineFun
                 }
             case 1:
                 CoroutineSingletons coroutineSuspended2 = CoroutineSingletons.COROUTINE_SUSPENDED;
-                UtilKt.throwOnFailure(obj);
+                ResultKt.throwOnFailure(obj);
                 return this.activity.bridge.setArdupilotFlightMode(5);
             case 2:
                 CoroutineSingletons coroutineSuspended3 = CoroutineSingletons.COROUTINE_SUSPENDED;
-                UtilKt.throwOnFailure(obj);
+                ResultKt.throwOnFailure(obj);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
                 // Shows an alert reporting that the network request failed. Its button only
                 // dismisses the alert.
@@ -106,14 +106,14 @@ public final class ArmActionLambda extends SuspendLambda implements CoroutineFun
                 return builder.show();
             case 3:
                 CoroutineSingletons coroutineSuspended4 = CoroutineSingletons.COROUTINE_SUSPENDED;
-                UtilKt.throwOnFailure(obj);
+                ResultKt.throwOnFailure(obj);
                 AlertDialog.Builder builder2 = new AlertDialog.Builder(this.activity);
                 // Same as action 2, but reports a network error.
                 builder2.setTitle("提示").setMessage("网络错误!").setPositiveButton("确定", new DismissClickListener(9));
                 return builder2.show();
             case 4:
                 CoroutineSingletons coroutineSuspended5 = CoroutineSingletons.COROUTINE_SUSPENDED;
-                UtilKt.throwOnFailure(obj);
+                ResultKt.throwOnFailure(obj);
                 try {
                     // Stopping the loop first keeps it from overwriting the single override sent
                     // next. Each step swallows its own failure, so the override is still sent if
@@ -131,7 +131,7 @@ public final class ArmActionLambda extends SuspendLambda implements CoroutineFun
                 }
             default:
                 CoroutineSingletons coroutineSuspended6 = CoroutineSingletons.COROUTINE_SUSPENDED;
-                UtilKt.throwOnFailure(obj);
+                ResultKt.throwOnFailure(obj);
                 try {
                     // Only stops the override loop and never sends a value. Failure is ignored.
                     this.activity.bridge.stopRcOverrideLoop();

@@ -30,7 +30,7 @@ import androidx.lifecycle.lifecycleScope
 
 import com.cyrorix.linktosailgcs.MainActivity
 import com.cyrorix.linktosailgcs.MavsdkBridge
-import com.cyrorix.linktosailgcs.ScanResultsReceiver
+import com.cyrorix.linktosailgcs.ConnectWifiAndFcuReceiver
 
 import kotlinx.coroutines.launch
 
@@ -38,7 +38,7 @@ import kotlin.jvm.internal.Ref
 
 import org.json.JSONObject
 
-import util.DelayedTasks
+import tasks.DelayedTasks
 
 /**
  * Each button gets its own instance. The action number chooses the behaviour, and any number not
@@ -108,7 +108,7 @@ class ButtonClickListener(private val activity: MainActivity, private val action
                 // dialog.
                 Thread(
                     ParamWriteTask(
-                        aesParamList,
+                        ArrayList(aesParamList),
                         ctx, bridge, progressBar, statusText, progressDialog
                     )
                 ).start()
@@ -117,7 +117,7 @@ class ButtonClickListener(private val activity: MainActivity, private val action
             2 -> { // Launch command coroutine (mode 0)
                 MainActivity.vibrate2(ctx.applicationContext)
                 ctx.lifecycleScope.launch {
-                    CommandCoroutine(ctx, 0).run()
+                    CommandCoroutine(0, ctx).run()
                 }
             }
 
@@ -151,16 +151,16 @@ class ButtonClickListener(private val activity: MainActivity, private val action
                     MainActivity.vibrate2(ctx.applicationContext)
                     // Disabled before the coroutine starts, so repeat taps do nothing until
                     // something re-enables the button.
-                    ctx.binding.commandButton.isEnabled = false // UI操作在主线程
+                    ctx.binding.rcRow5Loit.isEnabled = false // UI操作在主线程
                     ctx.lifecycleScope.launch {
-                        CommandCoroutine(ctx, 2).run()
+                        CommandCoroutine(2, ctx).run()
                     }
                 }
             }
 
             6 -> { // Connect FCU
                 if (ctx.bridge.isConnected()) {
-                    ctx.binding.connectStatusText.text = "推进器已连接"
+                    ctx.binding.tvConnectStatus.text = "推进器已连接"
                     ctx.updateConnectedUi(true)
                 } else {
                     if (ctx.hasBoatParams) {
@@ -169,7 +169,7 @@ class ButtonClickListener(private val activity: MainActivity, private val action
                         // already-connected paths leave it true.
                         if (!ctx.connecting) {
                             ctx.connecting = true
-                            ctx.binding.connectStatusText.text = "状态:正在连接推进器"
+                            ctx.binding.tvConnectStatus.text = "状态:正在连接推进器"
 
                             // 检查位置权限和位置服务
                             val hasLocationPermission = ActivityCompat.checkSelfPermission(
@@ -208,7 +208,7 @@ class ButtonClickListener(private val activity: MainActivity, private val action
                             val wifiManager = ctx.applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager
 
                             if (wifiManager == null) {
-                                ctx.binding.wifiStatusText.text = "状态: 无法获取 WifiManager"
+                                ctx.binding.tvStatus.text = "状态: 无法获取 WifiManager"
                                 ctx.connecting = false
                                 return
                             }
@@ -220,7 +220,7 @@ class ButtonClickListener(private val activity: MainActivity, private val action
                                     ctx.connecting = false
                                     return
                                 } else {
-                                    ctx.binding.wifiStatusText.text = "状态: WiFi未开启，正在尝试开启..."
+                                    ctx.binding.tvStatus.text = "状态: WiFi未开启，正在尝试开启..."
                                     // Below Android 10 the deprecated setter still works. The flow
                                     // continues without waiting for Wi-Fi to come up.
                                     @Suppress("DEPRECATION")
@@ -234,7 +234,7 @@ class ButtonClickListener(private val activity: MainActivity, private val action
                             // Cached entries are cleaned the same way before the SSIDs are
                             // compared.
                             if (!currentConnectedSsid.isNullOrEmpty()) {
-                                val targetNetwork = ctx.cachedWifiList
+                                val targetNetwork = ctx.savedWifiList
                                     .mapNotNull { cred -> MainActivity.cleanSsid(cred.first)?.let { Pair(it, cred.second) } }
                                     .firstOrNull { it.first == currentConnectedSsid }
 
@@ -246,7 +246,7 @@ class ButtonClickListener(private val activity: MainActivity, private val action
                                 }
                             }
 
-                            ctx.binding.wifiStatusText.text = "状态: 正在扫描附近 WiFi..."
+                            ctx.binding.tvStatus.text = "状态: 正在扫描附近 WiFi..."
                             val handler = Handler(Looper.getMainLooper())
                             // Shared by the timeout task, the scan receiver and the startScan
                             // failure path. Whichever sets it first handles the result, so results
@@ -256,7 +256,7 @@ class ButtonClickListener(private val activity: MainActivity, private val action
 
                             // Kept on the activity so the receiver can be unregistered from
                             // outside this listener.
-                            ctx.wifiReceiver = ScanResultsReceiver(scanCompleted, handler, scanTimeoutRunnable, ctx, wifiManager)
+                            ctx.wifiReceiver = ConnectWifiAndFcuReceiver(scanCompleted, handler, scanTimeoutRunnable, ctx, wifiManager)
                             val intentFilter = IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
                             ctx.registerReceiver(ctx.wifiReceiver, intentFilter)
 
@@ -267,7 +267,7 @@ class ButtonClickListener(private val activity: MainActivity, private val action
                                 if (!scanCompleted.element) {
                                     scanCompleted.element = true
                                     handler.removeCallbacks(scanTimeoutRunnable)
-                                    ctx.binding.wifiStatusText.text = "状态: 系统限制扫描频率，使用缓存数据..."
+                                    ctx.binding.tvStatus.text = "状态: 系统限制扫描频率，使用缓存数据..."
                                     ctx.scanKnownWifi(wifiManager)
                                     // startScan 失败时也取消注册广播接收器
                                     ctx.wifiReceiver?.let {
@@ -302,7 +302,7 @@ class ButtonClickListener(private val activity: MainActivity, private val action
             }
 
             7 -> {
-                DelayedTasks.post(MavsdkTask(6, ctx), 31)
+                DelayedTasks.scheduleTask(MavsdkTask(6, ctx), 31)
             }
 
             8 -> { // Save Parameter
@@ -316,7 +316,7 @@ class ButtonClickListener(private val activity: MainActivity, private val action
                 val value = valueStr.uppercase()
 
                 if (id != null) {
-                    DelayedTasks.post(ParamWriter(ctx, value, id), 31)
+                    DelayedTasks.scheduleTask(ParamWriter(ctx, value, id), 31)
                 } else {
                     ctx.binding.paramResultText.text = "不符规则的输入！"
                 }
@@ -373,10 +373,10 @@ class ButtonClickListener(private val activity: MainActivity, private val action
                 MainActivity.vibrate2(ctx.applicationContext)
                 // Toggles cruise: 0 becomes 30, and any other level becomes 0.
                 if (ctx.responseLevel == 0) {
-                    ctx.setResponseLevel(30)
+                    ctx.updateResponseLevel(30)
                     ctx.tts.speak("启动定速巡航", TextToSpeech.QUEUE_FLUSH, null, null)
                 } else {
-                    ctx.setResponseLevel(0)
+                    ctx.updateResponseLevel(0)
                     ctx.tts.speak("取消定速巡航", TextToSpeech.QUEUE_FLUSH, null, null)
                 }
             }
@@ -384,26 +384,26 @@ class ButtonClickListener(private val activity: MainActivity, private val action
             16 -> {
                 MainActivity.vibrate2(ctx.applicationContext)
                 // Steps by 5 each tap, and no bound is applied here. For example, 30 becomes 35.
-                ctx.setResponseLevel(ctx.responseLevel + 5)
+                ctx.updateResponseLevel(ctx.responseLevel + 5)
 
             }
 
             17 -> {
                 MainActivity.vibrate2(ctx.applicationContext)
-                ctx.setResponseLevel(ctx.responseLevel - 5)
+                ctx.updateResponseLevel(ctx.responseLevel - 5)
             }
 
             18 -> {
                 // Only expanding the panel posts MavsdkTask(7); collapsing just hides the panel
                 // and turns the arrow back.
-                if (ctx.binding.expandPanel.visibility == View.GONE) {
-                    ctx.binding.expandPanel.visibility = View.VISIBLE
+                if (ctx.binding.layoutExpandableContent.visibility == View.GONE) {
+                    ctx.binding.layoutExpandableContent.visibility = View.VISIBLE
                     ctx.binding.expandArrow.animate().rotation(180f).setDuration(200).start()
 
-                    DelayedTasks.post(MavsdkTask(7, ctx), 31)
+                    DelayedTasks.scheduleTask(MavsdkTask(7, ctx), 31)
 
                 } else {
-                    ctx.binding.expandPanel.visibility = View.GONE
+                    ctx.binding.layoutExpandableContent.visibility = View.GONE
                     ctx.binding.expandArrow.animate().rotation(0f).setDuration(200).start()
                 }
             }
@@ -414,8 +414,8 @@ class ButtonClickListener(private val activity: MainActivity, private val action
                 } else {
                     // The raw SeekBar progress is passed unchanged. The second argument, 0 or 1,
                     // tells the two offset sliders apart.
-                    val offset = ctx.binding.firstOffsetSeekBar.progress
-                    DelayedTasks.post(WriteParamLambda(
+                    val offset = ctx.binding.seekRudderPower.progress
+                    DelayedTasks.scheduleTask(WriteParamLambda(
                         offset, 0, ctx), 31)
                 }
             }
@@ -424,8 +424,8 @@ class ButtonClickListener(private val activity: MainActivity, private val action
                 if (!ctx.bridge.isConnected()) {
                     Toast.makeText(ctx, "推进器未连接，无法保存", Toast.LENGTH_SHORT).show()
                 } else {
-                    val offset = ctx.binding.secondOffsetSeekBar.progress
-                    DelayedTasks.post(WriteParamLambda(
+                    val offset = ctx.binding.seekThrottleResponse.progress
+                    DelayedTasks.scheduleTask(WriteParamLambda(
                         offset, 1, ctx), 31)
                 }
             }
@@ -435,8 +435,8 @@ class ButtonClickListener(private val activity: MainActivity, private val action
                     Toast.makeText(ctx, "推进器未连接，无法保存", Toast.LENGTH_SHORT).show()
                 } else {
                     // Progress is scaled to a fraction, so 75 becomes 0.75.
-                    val gain = ctx.binding.gainSeekBar.progress / 100.0f
-                    DelayedTasks.post(WriteLoitGainLambda(
+                    val gain = ctx.binding.seekLoitResponse.progress / 100.0f
+                    DelayedTasks.scheduleTask(WriteLoitGainLambda(
                         gain, ctx), 31)
                 }
             }
@@ -447,7 +447,7 @@ class ButtonClickListener(private val activity: MainActivity, private val action
                 } else {
                     // The warning is shown before the reset task is posted.
                     Toast.makeText(ctx, "正在重置传感器，请确保船体/推进器绝对静止...", Toast.LENGTH_SHORT).show()
-                    DelayedTasks.post(MavsdkTask(8, ctx), 31)
+                    DelayedTasks.scheduleTask(MavsdkTask(8, ctx), 31)
                 }
             }
 
@@ -491,7 +491,7 @@ class ButtonClickListener(private val activity: MainActivity, private val action
                 }
                 // The password is checked in ExpertModeClickListener. A null negative listener
                 // just closes the dialog.
-                val listener = ExpertModeClickListener(input, ctx, mode = 0)
+                val listener = ExpertModeClickListener(input, ctx, action = 0)
                 AlertDialog.Builder(ctx)
                     .setTitle("专家模式验证")
                     .setView(container)

@@ -14,14 +14,14 @@ class CalibrationProgressUpdater(
      * Runnable so the update can be posted to the UI thread.
      */
     override fun run() {
-        activity.binding.Q.progress = rollProgress
-        activity.binding.b0.text =  rollProgress.toString()
+        activity.binding.seekRudderPower.progress = rollProgress
+        activity.binding.tvRudderPowerValue.text =  rollProgress.toString()
 
-        activity.binding.R.progress = pitchProgress
-        activity.binding.f0.text = pitchProgress.toString()
+        activity.binding.seekThrottleResponse.progress = pitchProgress
+        activity.binding.tvThrottleResponseValue.text = pitchProgress.toString()
 
-        activity.binding.P.progress = yawProgress
+        activity.binding.seekLoitResponse.progress = yawProgress
         // Yaw is shown as hundredths, e.g. 150 becomes "1.50"; Locale.US keeps the decimal point.
-        activity.binding.X.text = String.format(Locale.US, "%.2f", yawProgress / 100f)
+        activity.binding.tvLoitResponseValue.text = String.format(Locale.US, "%.2f", yawProgress / 100f)
     }
 }

@@ -15,9 +15,9 @@ class CalibrationSeekBarListener(
      */
     override fun onProgressChanged(bar: SeekBar, progress: Int, fromUser: Boolean) {
         when (sliderIndex) {
-            0 -> activity.binding.b0.text = progress.toString()
-            1 -> activity.binding.f0.text = progress.toString()
-            else -> activity.binding.X.text = String.format(Locale.US, "%.2f", progress / 100f)
+            0 -> activity.binding.tvRudderPowerValue.text = progress.toString()
+            1 -> activity.binding.tvThrottleResponseValue.text = progress.toString()
+            else -> activity.binding.tvLoitResponseValue.text = String.format(Locale.US, "%.2f", progress / 100f)
         }
     }
 

@@ -27,9 +27,9 @@ class CommandCoroutine(
                     val success = withContext(Dispatchers.IO) {
                         // Branch 0 reports the result by voice only; QUEUE_FLUSH cuts off any
                         // speech still playing.
-                        CommandSender(
+                        ArmActionLambda(
                             activity, null, 0
-                        ).invoke()
+                        ).invoke(this, null) as Boolean
                     }
 
                     if (success) {
@@ -42,9 +42,9 @@ class CommandCoroutine(
             1 -> {
                 // The result is returned unannounced, so the caller must report it.
                 return withContext(Dispatchers.IO) {
-                    CommandSender(
+                    ArmActionLambda(
                         activity, null, 1
-                    ).invoke()
+                    ).invoke(this, null)
                 }
             }
 
@@ -56,7 +56,7 @@ class CommandCoroutine(
                     val success = withTimeoutOrNull(3000L) {
                         // 转入 IO 线程
                         withContext(Dispatchers.IO) {
-                            CommandSender(activity, null, 1).invoke()
+                            ArmActionLambda(activity, null, 1).invoke(this, null)
                         }
                     }
 
@@ -74,7 +74,7 @@ class CommandCoroutine(
                     }
                 } finally {
                     // 保证不管发生任何情况，按钮都会被恢复可点
-                    activity.binding.loiterButton. setEnabled(true)
+                    activity.binding.rcRow5Loit. setEnabled(true)
                 }
             }
 
@@ -105,62 +105,25 @@ class CommandCoroutine(
 
         when (result) {
             0 -> {
-                activity.  binding.calibProgressBar  . visibility  = android.view.View.VISIBLE
-                activity. binding. calibStatusText  . visibility  = android.view.View.VISIBLE
+                activity.  binding.progressBarMag  . visibility  = android.view.View.VISIBLE
+                activity. binding. tvMagProgress  . visibility  = android.view.View.VISIBLE
 
                 // 进度条归零
-                activity. binding. calibProgressBar  . progress  = 0
+                activity. binding. progressBarMag  . progress  = 0
 
-                activity. binding. calibStatusText  . text  = "请开始在各轴向缓慢旋转顶流机..."
+                activity. binding. tvMagProgress  . text  = "请开始在各轴向缓慢旋转顶流机..."
 
-                // Polls only while rotateCalibTask is 0, so it must be 0 before this; if it is
-                // not, the loop is skipped and the views are hidden at once.
+                // Polls the calibration until CompassCalibrationUpdate reports success or failure.
                 activity.lifecycleScope.launch(Dispatchers.IO) {
-                    while (activity.rotateCalibTask == 0) {
-                        try {
-                            val progress = activity.bridge.getCompassCalibrationProgress()
-                            // -1 means no reading yet, so the slower 200 ms retry is used.
-                            if (progress != -1) {
-                                activity.runOnUiThread {
-                                    activity. binding.calibProgressBar  .   progress  = progress
-                                    // At 99 and 100 only the bar moves; the text keeps the last
-                                    // percentage shown.
-                                    if (progress < 99) {
-                                        activity. binding. calibStatusText  . text  = "校准中... ($progress%)"
-                                    }
-                                }
-                                kotlinx.coroutines.delay(100)
-
-                                // 100 ends the loop after 100 + 500 ms, so the full bar stays
-                                // visible briefly before it is hidden.
-                                if (progress == 100) {
-                                    kotlinx.coroutines.delay(500)
-                                    break
-                                }
-                            } else {
-                                kotlinx.coroutines.delay(200)
-                            }
-                        } catch (e: Exception) {
-                            // A failed read is retried after 200 ms instead of ending the polling.
-                            kotlinx.coroutines.delay(200)
-                        }
-                    }
-                    // rotateCalibTask = -1 marks polling finished and stops the loop condition
-                    // from holding again.
-                    activity.runOnUiThread {
-                        activity. rotateCalibTask  = -1
-                        activity. binding. calibProgressBar  . visibility  = android.view.View.GONE
-                        activity. binding. calibStatusText  . visibility  = android.view.View.GONE
-                        activity. binding. calibStatusText  . text  = ""
-                        activity. binding. compassCalibButton  . isEnabled  = true
-                        activity. binding. compassCalibButton  . visibility  = android.view.View.VISIBLE
+                    RotateCalibrationTask().pollCompassProgress(activity) { pct, code, running ->
+                        activity.CompassCalibrationUpdate(pct, code, running)
                     }
                 }
             }
             -1 -> {
                 Toast.makeText(activity, "通信超时无响应", Toast.LENGTH_LONG).show()
-                activity. binding. compassCalibButton  . isEnabled  = true
-                activity. binding. compassCalibButton  . visibility  = android.view.View.VISIBLE // 失败了恢复按钮可见并可按
+                activity. binding. btnStartCompassCal  . isEnabled  = true
+                activity. binding. btnStartCompassCal  . visibility  = android.view.View.VISIBLE // 失败了恢复按钮可见并可按
             }
 
             -3 -> {
@@ -169,8 +132,8 @@ class CommandCoroutine(
                     "指令被拒绝: 请确保动力未解锁,GPS信号良好等或者重启后重试！",
                     Toast.LENGTH_LONG
                 ).show()
-                activity. binding. compassCalibButton  . isEnabled  = true
-                activity. binding. compassCalibButton  . visibility  = android.view.View.VISIBLE
+                activity. binding. btnStartCompassCal  . isEnabled  = true
+                activity. binding. btnStartCompassCal  . visibility  = android.view.View.VISIBLE
             }
 
             1 -> {
@@ -179,8 +142,8 @@ class CommandCoroutine(
                     "1-暂时拒绝: 主控芯片正在忙碌，请稍后再试",
                     Toast.LENGTH_LONG
                 ).show()
-                activity. binding. compassCalibButton  . isEnabled  = true
-                activity. binding. compassCalibButton  . visibility  = android.view.View.VISIBLE
+                activity. binding. btnStartCompassCal  . isEnabled  = true
+                activity. binding. btnStartCompassCal  . visibility  = android.view.View.VISIBLE
             }
 
             2 -> {
@@ -189,8 +152,8 @@ class CommandCoroutine(
                     "2-拒绝执行: 请检查是否完全上锁，或罗盘是否正在校准中",
                     Toast.LENGTH_LONG
                 ).show()
-                activity. binding. compassCalibButton  . isEnabled  = true
-                activity. binding. compassCalibButton  . visibility  = android.view.View.VISIBLE
+                activity. binding. btnStartCompassCal  . isEnabled  = true
+                activity. binding. btnStartCompassCal  . visibility  = android.view.View.VISIBLE
             }
 
             3 -> {
@@ -199,8 +162,8 @@ class CommandCoroutine(
                     "3-不支持该指令: 检查罗盘已经启用，且罗盘不能为行驶中学习",
                     Toast.LENGTH_LONG
                 ).show()
-                activity. binding. compassCalibButton  . isEnabled  = true
-                activity. binding. compassCalibButton  . visibility  = android.view.View.VISIBLE
+                activity. binding. btnStartCompassCal  . isEnabled  = true
+                activity. binding. btnStartCompassCal  . visibility  = android.view.View.VISIBLE
             }
 
             else -> {
@@ -209,8 +172,8 @@ class CommandCoroutine(
                     "校准启动失败 (错误码: $result)，请重试",
                     Toast.LENGTH_LONG
                 ).show()
-                activity. binding. compassCalibButton  . isEnabled  = true
-                activity. binding. compassCalibButton  . visibility  = android.view.View.VISIBLE
+                activity. binding. btnStartCompassCal  . isEnabled  = true
+                activity. binding. btnStartCompassCal  . visibility  = android.view.View.VISIBLE
             }
         }
     }

@@ -17,7 +17,7 @@ internal class ConnectionStatusTask(
         when (mode) {
             0 -> {
                     if (connected) {
-                        activity.binding.connectionResultText.text = "连接推进器成功"
+                        activity.binding.tvConnectStatus.text = "连接推进器成功"
                         try { activity.tts.speak("推进器FCU已连接成功", TextToSpeech.QUEUE_FLUSH, null, null) } catch (_: Exception) {}
                         activity.updateConnectedUi(true)
                         activity.uiHandler.postDelayed(MainUiRunnable(activity, 11), 500)
@@ -25,8 +25,8 @@ internal class ConnectionStatusTask(
                         // A false initSucceeded means the listener never started, so no heartbeat
                         // wait took place.
                         val reason = if (!initSucceeded) "初始化连接失败" else "未收到芯片心跳"
-                        activity.binding.statusText.text = "状态: $reason (WiFi保持)"
-                        activity.binding.connectionResultText.text = "连接芯片失败"
+                        activity.binding.tvStatus.text = "状态: $reason (WiFi保持)"
+                        activity.binding.tvConnectStatus.text = "连接芯片失败"
                         activity.updateConnectedUi(false)
                         // On failure the process-wide network binding is released so later sockets
                         // are not pinned to this WiFi. The flag is cleared only if unbinding did
@@ -38,14 +38,14 @@ internal class ConnectionStatusTask(
                 }
             else -> {
                     if (connected) {
-                        activity.binding.connectionResultText.text = "连接推进器成功"
+                        activity.binding.tvConnectStatus.text = "连接推进器成功"
                         try { activity.tts.speak("推进器FCU已连接成功", TextToSpeech.QUEUE_FLUSH, null, null) } catch (_: Exception) {}
                         activity.updateConnectedUi(true)
                         activity.uiHandler.postDelayed(MainUiRunnable(activity, 19), 500)
                     } else {
                         val reason = if (!initSucceeded) "UDP端口占用或初始化失败" else "未收到芯片心跳"
-                        activity.binding.statusText.text = "状态:$reason (WiFi保持)"
-                        activity.binding.connectionResultText.text = "连接芯片无响应"
+                        activity.binding.tvStatus.text = "状态:$reason (WiFi保持)"
+                        activity.binding.tvConnectStatus.text = "连接芯片无响应"
                         try { activity.tts.speak("推进器芯片无响应，请重试", TextToSpeech.QUEUE_FLUSH, null, null) } catch (_: Exception) {}
                         activity.updateConnectedUi(false)
                         try { if (activity.processBoundToNetwork) { activity.connectivityManager?.bindProcessToNetwork(null); activity.processBoundToNetwork = false } } catch (_: Exception) {}

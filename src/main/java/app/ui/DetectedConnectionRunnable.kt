@@ -14,10 +14,10 @@ class DetectedConnectionRunnable(
     override fun run() {
         when (mode) {
             0 -> {
-                activity.binding.statusText.text = "状态: 检测到已连接 ${device.first}，直接连接推进器..."
+                activity.binding.tvStatus.text = "状态: 检测到已连接 ${device.first}，直接连接推进器..."
             }
             else -> {
-                activity.binding.statusText.text = "检测到已连接 ${device.first}，跳过扫描直接绑定..."
+                activity.binding.tvStatus.text = "检测到已连接 ${device.first}，跳过扫描直接绑定..."
             }
         }
     }

@@ -17,7 +17,7 @@ class DisconnectDialogListener(
         when (action) {
             0 -> {
                 dialog?.dismiss()
-                activity.binding.statusText.text = "状态: 已取消连接"
+                activity.binding.tvStatus.text = "状态: 已取消连接"
                 activity.connecting = false
                 activity.updateConnectedUi(false)
             }
@@ -25,10 +25,10 @@ class DisconnectDialogListener(
                 dialog?.dismiss()
                 // The button is disabled and hidden before the launch so it cannot start the
                 // command a second time.
-                activity.binding.connectButton.isEnabled = false
-                activity.binding.connectButton.visibility = android.view.View.GONE
+                activity.binding.btnStartCompassCal.isEnabled = false
+                activity.binding.btnStartCompassCal.visibility = android.view.View.GONE
                 // lifecycleScope cancels this IO coroutine when the activity is destroyed.
-                activity.lifecycleScope.launch(kotlinx.coroutines.Dispatchers.IO, block = CommandCoroutine(activity, null, 4))
+                activity.lifecycleScope.launch(kotlinx.coroutines.Dispatchers.IO) { CommandCoroutine(4, activity).run() }
             }
             else -> {
                 // 退出应用

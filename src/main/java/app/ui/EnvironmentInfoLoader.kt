@@ -16,13 +16,13 @@ suspend fun MainActivity.EnvironmentInfoLoader(
     actIconUrl: String,
     xPm: String
 ) {
-    binding.U.text = "正在获取安全环境信息..."
+    binding.tvAuthStatus.text = "正在获取安全环境信息..."
     // MainActivity 提供
     val locationPair = MainActivity.fetchLocation(this)
     val lat = locationPair.first
     val lon = locationPair.second
     Log.d("AuthDebug", "当前版本: 1.32600915, 真实坐标: lat=$lat, lon=$lon")
     withContext(Dispatchers.IO) {
-        LoginRequestCoroutine(serial, isBsS, mpuC, actIconUrl, xPm, lat, lon, this@EnvironmentInfoLoader)
+        loginRequest(serial, isBsS, mpuC, actIconUrl, xPm, lat, lon, this@EnvironmentInfoLoader)
     }
 }

@@ -19,7 +19,7 @@ class ExpertModeClickListener(
             0 -> {
                 val etPwd = payload as android.widget.EditText
                 if (etPwd.text.toString() == "250103") {
-                    activity.binding.expertPanel.visibility = android.view.View.VISIBLE
+                    activity.binding.layoutTelemetry.visibility = android.view.View.VISIBLE
                     Toast.makeText(activity, "验证成功，专家模式已展开", Toast.LENGTH_SHORT).show()
                 } else {
                     Toast.makeText(activity, "密码错误", Toast.LENGTH_SHORT).show()

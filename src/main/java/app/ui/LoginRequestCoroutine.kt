@@ -56,7 +56,7 @@ suspend fun loginRequest(
                 val decryptedUserInfo = MainActivity.decryptPassword(encryptedData)
                 val dataObj = JSONObject(decryptedUserInfo)
                 // User info is saved before switching to Main, so this runs off the UI thread.
-                activity.saveUserInfo(dataObj)
+                MainActivity.saveUserInfo(activity, dataObj)
 
                 withContext(Dispatchers.Main) {
                     activity.hasSavedLogin = true

@@ -31,7 +31,7 @@ class MainUiRunnable(private val activity: MainActivity, private val action: Int
             }
             2 -> {
                 // WiFi 未开启，拉起设置面板
-                activity.binding.statusText.text = "状态: WiFi未开启，请手动开启"
+                activity.binding.tvStatus.text = "状态: WiFi未开启，请手动开启"
                 Toast.makeText(activity, "请先在手机设置中开启Wi-Fi", Toast.LENGTH_LONG).show()
                 // Settings.Panel.ACTION_WIFI opens a system Wi‑Fi panel over the app instead of
                 // leaving it.
@@ -42,7 +42,7 @@ class MainUiRunnable(private val activity: MainActivity, private val action: Int
             3 -> {
                 // 发起 WiFi 连接请求失败
                 activity.connecting = false
-                activity.binding.statusText.text = "状态:发起连接请求失败，请手动连WiFi后重试"
+                activity.binding.tvStatus.text = "状态:发起连接请求失败，请手动连WiFi后重试"
                 activity.updateConnectedUi(false)
             }
             // Request code 1001 identifies this request when the permission result comes back.
@@ -62,7 +62,7 @@ class MainUiRunnable(private val activity: MainActivity, private val action: Int
             }
             5 -> {
                 // 数传连接失败
-                activity.binding.statusText.text = "状态:数传连接失败（列表尝试完毕）"
+                activity.binding.tvStatus.text = "状态:数传连接失败（列表尝试完毕）"
                 // QUEUE_FLUSH drops any speech still queued so this warning plays at once.
                 activity.tts.speak("推进器数传连接失败，请打开手机WIFI开关，并检查推进器是否通电！", TextToSpeech.QUEUE_FLUSH, null, null)
                 activity.updateConnectedUi(false)
@@ -70,31 +70,31 @@ class MainUiRunnable(private val activity: MainActivity, private val action: Int
             }
             6 -> {
                 // 定位未开启
-                activity.binding.statusText.text = "状态:定位未开启，无法获取WiFi列表"
+                activity.binding.tvStatus.text = "状态:定位未开启，无法获取WiFi列表"
                 activity.tts.speak("请在系统设置中打开定位服务，否则无法获取WiFi列表", TextToSpeech.QUEUE_FLUSH, null, null)
             }
             7 -> {
                 // 绑定 WiFi 失败时的 UI 反馈
                 activity.connecting = false
-                activity.binding.statusText.text = "状态:绑定WiFi失败"
+                activity.binding.tvStatus.text = "状态:绑定WiFi失败"
                 activity.updateConnectedUi(false)
             }
             8 -> {
                 // 当前设备响应较慢，尝试下一个
-                activity.binding.statusText.text = "状态: 当前设备响应较慢，正在尝试下一个..."
+                activity.binding.tvStatus.text = "状态: 当前设备响应较慢，正在尝试下一个..."
             }
             // A disconnect is ignored while a connection attempt is running.
             9 -> {
                 // 网络断开且不在连接中时更新 UI
                 if (!activity.connecting) {
-                    activity.binding.statusText.text = "状态: 网络已断开"
+                    activity.binding.tvStatus.text = "状态: 网络已断开"
                     activity.updateConnectedUi(false)
                 }
             }
             10 -> {
                 // 数传已连接，测试心跳
-                activity.binding.statusText.text = "状态: 数传已连，测试心跳..."
-                activity.binding.chipStatusText.text = "状态: 正在连接芯片"
+                activity.binding.tvStatus.text = "状态: 数传已连，测试心跳..."
+                activity.binding.tvConnectStatus.text = "状态: 正在连接芯片"
             }
             // Subscribes only when the bridge reports connected; otherwise this does nothing.
             // Actions 14 and 19 do the same.
@@ -107,14 +107,14 @@ class MainUiRunnable(private val activity: MainActivity, private val action: Int
             }
             12 -> {
                 // 已绑定设备 WiFi，正在连接芯片
-                activity.binding.statusText.text = "状态:已绑定设备WiFi，正在连接芯片..."
+                activity.binding.tvStatus.text = "状态:已绑定设备WiFi，正在连接芯片..."
             }
             // Same as 9, but also sets statusCode; action 18 is identical.
             13 -> {
                 // 网络断开且不在连接中时更新状态与 UI
                 if (!activity.connecting) {
                     activity.statusCode = 3
-                    activity.binding.statusText.text = "状态:网络已断开"
+                    activity.binding.tvStatus.text = "状态:网络已断开"
                     activity.updateConnectedUi(false)
                 }
             }
@@ -138,20 +138,20 @@ class MainUiRunnable(private val activity: MainActivity, private val action: Int
             }
             16 -> {
                 // 数传已连接，开始连接推进器芯片
-                activity.binding.statusText.text = "状态:数传已连接，正在连接推进器芯片"
-                activity.binding.chipStatusText.text = "状态:正在连接芯片"
+                activity.binding.tvStatus.text = "状态:数传已连接，正在连接推进器芯片"
+                activity.binding.tvConnectStatus.text = "状态:正在连接芯片"
             }
             17 -> {
                 // 设备分配 IP 较慢，连接被系统中断
                 activity.connecting = false
-                activity.binding.statusText.text = "由于设备分配IP较慢，被系统中断。\n但WiFi可能已在后台连上，请再点一次【连接】"
+                activity.binding.tvStatus.text = "由于设备分配IP较慢，被系统中断。\n但WiFi可能已在后台连上，请再点一次【连接】"
                 activity.updateConnectedUi(false)
             }
             18 -> {
                 // 网络断开且不在连接中时更新状态与 UI
                 if (!activity.connecting) {
                     activity.statusCode = 3
-                    activity.binding.statusText.text = "状态:网络已断开"
+                    activity.binding.tvStatus.text = "状态:网络已断开"
                     activity.updateConnectedUi(false)
                 }
             }

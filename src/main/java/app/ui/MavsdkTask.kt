@@ -133,7 +133,7 @@ internal class MavsdkTask(
                 // Input is uppercased before lookup. Empty input reads WP_SPEED instead.
                 if (name.element == "") {
                     val v = bridge.readParam("WP_SPEED")
-                    activity.runOnUiThread(UiTextTask(activity, v, 5))
+                    activity.runOnUiThread(UiTextTask(activity, v.toString(), 5))
                 } else {
                     val v = bridge.readParam(name.element)
                     activity.runOnUiThread(androidx.emoji2.text.n_2(activity, name, v, 2))

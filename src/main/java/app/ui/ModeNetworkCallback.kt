@@ -3,7 +3,7 @@ package app.ui
 import android.net.ConnectivityManager
 import android.net.Network
 import com.cyrorix.linktosailgcs.MainActivity
-import threads.DelayedTasks
+import tasks.DelayedTasks
 
 /**
  * Mode 0 connects through MavsdkTask 1 and other modes through MavsdkTask 3. Both bind the process
@@ -24,8 +24,7 @@ internal class ModeNetworkCallback(
                     activity.boundNetwork = network
                 } catch (_: Exception) {}
                 activity.runOnUiThread(MainUiRunnable(activity, 12))
-                // The 31 is the delay handed to DelayedTasks before the connection task runs.
-                DelayedTasks.schedule(MavsdkTask(1, activity), 31)
+                DelayedTasks.scheduleTask(MavsdkTask(1, activity), 31)
             }
             else -> {
                 try {
@@ -34,7 +33,7 @@ internal class ModeNetworkCallback(
                     activity.boundNetwork = network
                 } catch (_: Exception) {}
                 activity.runOnUiThread(MainUiRunnable(activity, 16))
-                DelayedTasks.schedule(MavsdkTask(3, activity), 31)
+                DelayedTasks.scheduleTask(MavsdkTask(3, activity), 31)
             }
         }
     }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.cyrorix.linktosailgcs.MainActivity;
 import com.cyrorix.linktosailgcs.MavsdkBridge;
 
-import k3.WifiCredential;
+import kotlin.Pair;
 
 import java.util.ArrayList;
 
@@ -58,12 +58,12 @@ public final class ParamWriteTask implements Runnable {
                 if (i < 0) {
                     throw new ArithmeticException("Index overflow has happened.");
                 }
-                // Every element must be a WifiCredential holding two strings, the parameter name
+                // Every element must be a Pair holding two strings, the parameter name
                 // first and its value second. Anything else throws ClassCastException and stops
                 // the remaining writes.
-                WifiCredential wifiCredential = (WifiCredential) next;
-                String str = (String) wifiCredential.first;
-                String str2 = (String) wifiCredential.second;
+                Pair wifiCredential = (Pair) next;
+                String str = (String) wifiCredential.getFirst();
+                String str2 = (String) wifiCredential.getSecond();
                 mavsdkBridge.writeParam(str, str2);
                 this.activity.runOnUiThread(new ProgressUpdater(progressBar, i, textView, arrayList));
                 // Paces the writes at 100 ms each. For example, 20 parameters take about 2

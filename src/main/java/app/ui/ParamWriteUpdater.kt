@@ -14,7 +14,7 @@ class ParamWriteUpdater(private val activity: MainActivity,
      * Sets a view, so it must run on the UI thread; a null value shows as "null".
      */
     override fun run() {
-        activity.binding.paramStatusText
+        activity.binding.paramResultText
             .text = if (success)
             // For success action
             "写入 ${paraName}=${value}" + " 成功"

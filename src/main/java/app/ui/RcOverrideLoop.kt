@@ -28,8 +28,8 @@ suspend fun MainActivity.RcOverrideLoop() {
 
 
 fun MainActivity.CompassCalibrationUpdate(pct: Int, code:Int, isInCal : Ref.BooleanRef) {
-    binding.D.setProgress(pct)
-    binding.Z.text =
+    binding.progressBarMag.setProgress(pct)
+    binding.tvMagProgress.text =
         "校准进度: ${pct}%  请在各个轴上缓慢旋转顶流机,直至校准完成！"
     // Only code 4 at 100% counts as success; codes 5 and up are failures; anything else just
     // updates progress.
@@ -44,9 +44,9 @@ fun MainActivity.CompassCalibrationUpdate(pct: Int, code:Int, isInCal : Ref.Bool
             Toast.makeText(this, "主控芯片重启指令已发送", Toast.LENGTH_SHORT)
                 .show()
         }
-        hideLoadingState()
-        binding.n.isEnabled = true
-        binding.n.visibility = View.VISIBLE
+        MainActivity.hideLoadingState(this)
+        binding.btnStartCompassCal.isEnabled = true
+        binding.btnStartCompassCal.visibility = View.VISIBLE
         isInCal.element = false
     } else if (code >= 5) {
         // 如果校准失败，弹出错误原因
@@ -61,9 +61,9 @@ fun MainActivity.CompassCalibrationUpdate(pct: Int, code:Int, isInCal : Ref.Bool
             errorMsg,
             Toast.LENGTH_LONG
         ).show()
-        hideLoadingState()
-        binding.n.isEnabled = true
-        binding.n.visibility = View.VISIBLE
+        MainActivity.hideLoadingState(this)
+        binding.btnStartCompassCal.isEnabled = true
+        binding.btnStartCompassCal.visibility = View.VISIBLE
         isInCal.element = false
     }
 }

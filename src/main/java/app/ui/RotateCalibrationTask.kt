@@ -21,7 +21,7 @@ class RotateCalibrationTask {
         try { bridge.stopRcOverrideLoop() } catch (_: Throwable) {}
         delay(50)
         if (activity.responseLevel > 0) {
-            activity.setResponseLevel(activity.responseLevel)
+            activity.updateResponseLevel(activity.responseLevel)
         } else {
             try { bridge.sendRcOverrideOnce(1500, 1500) } catch (_: Throwable) {}
         }
@@ -30,10 +30,10 @@ class RotateCalibrationTask {
     fun fillSpinner(activity: MainActivity, boatList: ArrayList<NamePair>, selectedIndex: Int) {
         val adapter = ArrayAdapter(activity, android.R.layout.simple_spinner_item, boatList)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        activity.binding.boatSpinner.adapter = adapter
+        activity.binding.spinnerBoats.adapter = adapter
         // A negative index means the current boat is not in the list, and the spinner keeps its
         // default selection.
-        if (selectedIndex >= 0) activity.binding.boatSpinner.setSelection(selectedIndex)
+        if (selectedIndex >= 0) activity.binding.spinnerBoats.setSelection(selectedIndex)
     }
 
     /**
@@ -45,7 +45,7 @@ class RotateCalibrationTask {
         // showProgress may set running to false. The flag is checked again so that no 200 ms wait
         // follows the final update.
         while (running.element) {
-            val progress = activity.mavsdkBridge.getCompassProgress()
+            val progress = activity.bridge.getCompassProgress()
             withContext(Dispatchers.Main) { showProgress(progress[0], progress[1], running) }
             if (running.element) delay(200)
         }

@@ -13,13 +13,13 @@ class SaveResultRunnable(private val value: Int, private val mode: Int, private 
         when (mode) {
             0 -> {
                 Toast.makeText(activity, "舵效动力保存成功: $value%", Toast.LENGTH_SHORT).show()
-                activity.binding.progressView.visibility = android.view.View.GONE
-                activity.binding.arrowIcon.animate().rotation(0f).setDuration(200).start()
+                activity.binding.layoutExpandableContent.visibility = android.view.View.GONE
+                activity.binding.expandArrow.animate().rotation(0f).setDuration(200).start()
             }
             else -> {
                 Toast.makeText(activity, "油门响应灵敏度保存成功: $value%", Toast.LENGTH_SHORT).show()
-                activity.binding.progressView.visibility = android.view.View.GONE
-                activity.binding.arrowIcon.animate().rotation(0f).setDuration(200).start()
+                activity.binding.layoutExpandableContent.visibility = android.view.View.GONE
+                activity.binding.expandArrow.animate().rotation(0f).setDuration(200).start()
             }
         }
     }

@@ -17,7 +17,7 @@ class ScanTimeoutTask(
         if (!scanned.element) {
             scanned.element = true
             Log.w("WifiScan", "扫描WiFi超时，直接进入缓存盲连")
-            activity.binding.statusText.text = "状态: 扫描超时，使用缓存数据..."
+            activity.binding.tvStatus.text = "状态: 扫描超时，使用缓存数据..."
             activity.scanKnownWifi(wifiManager)
             activity.wifiReceiver?.let {
                 // An unregister failure is ignored, and the receiver reference is cleared either

@@ -10,7 +10,7 @@ class SpinnerSelectionListener(
 ) : AdapterView.OnItemSelectedListener {
 
     override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
-        // With kind 0, target must be a MainActivity; with any other kind, it must be an m.f2_2.
+        // With kind 0, target must be a MainActivity; with any other kind, it must be appcompat's ListPopupWindow.
         when (kind) {
             0 -> {
                 val selectedItem = parent.getItemAtPosition(position)
@@ -23,10 +23,10 @@ class SpinnerSelectionListener(
                 }
             }
             else -> {
-                // -1 is AdapterView.INVALID_POSITION; a null c is skipped.
+                // -1 is AdapterView.INVALID_POSITION; a missing list is skipped.
                 if (position != -1) {
-                    val dropDownList = (target as m.f2_2).c
-                    dropDownList?.setListSelectionHidden(false)
+                    val dropDownList = (target as androidx.appcompat.widget.ListPopupWindow).listView
+                    dropDownList?.setSelection(position)
                 }
             }
         }

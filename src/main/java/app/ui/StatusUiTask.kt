@@ -19,23 +19,23 @@ class StatusUiTask(
         // online status, and any other value is a sensor reset result.
         when (mode) {
             0 -> { //锁定解锁
-                activity.boatlock = enabled
+                activity.isPaused = enabled
                 val lockState = if (enabled) "动力已解锁" else "动力已上锁"
-                activity.binding.statusText.text = "状态: $lockState"
+                activity.binding.tvStatus.text = "状态: $lockState"
                 val color = if (enabled) activity.getColor(android.R.color.holo_green_dark) else activity.getColor(android.R.color.holo_red_dark)
-                activity.binding.statusText.setTextColor(color)
+                activity.binding.tvStatus.setTextColor(color)
             }
             1 -> { //心跳响应
                 if (enabled) {
-                    activity.binding.connectionText.text = "连接推进器成功"
+                    activity.binding.tvConnectStatus.text = "连接推进器成功"
                     // A speech failure is ignored so the connected UI still updates.
                     try { activity.tts.speak("推进器FCU已连接成功", TextToSpeech.QUEUE_FLUSH, null, null) } catch (e: Exception) {}
                     activity.updateConnectedUi(true)
                     // A follow-up MainUiRunnable with mode 14 runs 500 ms later on the UI handler.
-                    activity.getUiHandler().postDelayed(MainUiRunnable(activity, 14), 500L)
+                    activity.uiHandler.postDelayed(MainUiRunnable(activity, 14), 500L)
                 } else {
-                    activity.binding.statusText.text = "状态:未收到心跳响应"
-                    activity.binding.connectionText.text = "连接芯片失败"
+                    activity.binding.tvStatus.text = "状态:未收到心跳响应"
+                    activity.binding.tvConnectStatus.text = "连接芯片失败"
                     activity.updateConnectedUi(false)
                     try {
                         // Unbind only if bound, and clear the flag so a later failure does not
@@ -54,15 +54,15 @@ class StatusUiTask(
                 // override the mode 1 result.
                 if (!activity.connecting) {
                     if (enabled) {
-                        activity.statu_count = 0
-                        activity.binding.connectionText.text = "推进器已经连接"
+                        activity.statusCode = 0
+                        activity.binding.tvConnectStatus.text = "推进器已经连接"
                         activity.updateConnectedUi(true)
                     } else {
                         // Three consecutive offline reports are needed before showing
                         // disconnected; any online report resets the count.
-                        activity.statu_count++
-                        if (activity.statu_count >= 3) {
-                            activity.binding.statusText.text = "状态:心跳超时，已断开"
+                        activity.statusCode++
+                        if (activity.statusCode >= 3) {
+                            activity.binding.tvStatus.text = "状态:心跳超时，已断开"
                             activity.updateConnectedUi(false)
                         }
                     }

@@ -34,13 +34,13 @@ class ThrottleTouchListener(
                 activity.connectJob = null
                 // 按下时启动后台发送协程，松手时取消
                 jobHolder.element = scope.launch(Dispatchers.IO) {
-                    RcOverrideCoroutine(
+                    rcOverrideCoroutine(
                         activity = activity,
                         view = view,
                         bridge = bridge,
-                        isStab = isStab,
-                        channelA = channelA,
-                        channelB = channelB)
+                        compensateThrottle = isStab,
+                        throttleOffset = channelA,
+                        auxOffset = channelB)
                 }
             }
 
@@ -49,7 +49,7 @@ class ThrottleTouchListener(
                 jobHolder.element?.cancel()
                 jobHolder.element = null
                 scope.launch(Dispatchers.IO) {
-                    RotateCalibrationTask(bridge, activity)
+                    RotateCalibrationTask().sendOverride(bridge, activity)
                 }
                 MainActivity.vibrate2(view.context)
                 view.performClick()

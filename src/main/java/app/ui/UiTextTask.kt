@@ -4,7 +4,6 @@ import android.speech.tts.TextToSpeech
 import android.view.View
 import android.widget.Toast
 import com.cyrorix.linktosailgcs.MainActivity
-import l3.i_2
 
 class UiTextTask(
     val activity: MainActivity,
@@ -39,17 +38,17 @@ class UiTextTask(
 
             2 -> //已连接该WiFi
             {
-                activity.binding.statusText.text = "状态:检测到已连接 $text，跳过扫描直接绑定..."
+                activity.binding.tvStatus.text = "状态:检测到已连接 $text，跳过扫描直接绑定..."
             }
 
             3 -> //正在链接
             {
-                activity.binding.statusText.text = "状态: 正在请求连接 $text..."
+                activity.binding.tvStatus.text = "状态: 正在请求连接 $text..."
             }
 
             4 -> //顶流环境
             {
-                i_2.o0(activity.windLevelNames, text)
+                activity.windLevelNames.indexOf(text)
                 // The label always reads auto detection, whatever text holds.
                 activity.binding.currentHoldText.text = "顶流: 自动识别"
             }
@@ -64,8 +63,8 @@ class UiTextTask(
                 // Every mode other than 0 to 5 lands here: toast, close the panel, and rotate the
                 // arrow back to 0 over 200 ms.
                 Toast.makeText(activity, "顶流响应灵敏度保存成功: $text", Toast.LENGTH_SHORT).show()
-                activity.binding.sensitivityPanel.visibility = View.GONE
-                activity.binding.sensitivityArrow.animate().rotation(0f).setDuration(200).start()
+                activity.binding.layoutExpandableContent.visibility = View.GONE
+                activity.binding.expandArrow.animate().rotation(0f).setDuration(200).start()
             }
         }
     }

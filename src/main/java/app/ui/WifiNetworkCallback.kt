@@ -3,7 +3,7 @@ package app.ui
 import android.net.ConnectivityManager
 import android.net.Network
 import com.cyrorix.linktosailgcs.MainActivity
-import threads.DelayedTasks
+import tasks.DelayedTasks
 import java.util.ArrayList
 
 /**
@@ -12,8 +12,8 @@ import java.util.ArrayList
  */
 internal class WifiNetworkCallback(
     val activity: MainActivity,
-    val networks: ArrayList<android.net.Network>,
-    val attemptRef: kotlin.jvm.internal.r_2
+    val networks: ArrayList<Pair<String, String>>,
+    val attemptRef: kotlin.jvm.internal.Ref.IntRef
 ) : ConnectivityManager.NetworkCallback() {
     override fun onAvailable(network: Network) {
         try {
@@ -24,7 +24,7 @@ internal class WifiNetworkCallback(
             activity.boundNetwork = network
         } catch (_: Exception) {}
         activity.runOnUiThread(MainUiRunnable(activity, 10))
-        DelayedTasks.schedule(MavsdkTask(0, activity), 31)
+        DelayedTasks.scheduleTask(MavsdkTask(0, activity), 31)
     }
     override fun onLost(network: Network) {
         // Only the network actually bound is released. Losing any other network just updates the

@@ -20,6 +20,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.net.wifi.WifiManager
+import android.net.wifi.WifiNetworkSpecifier
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -33,9 +34,9 @@ import android.widget.ImageButton
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.emoji2.text.n_2
-import androidx.emoji2.text.t_2
-import androidx.lifecycle.g_2
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
+import app.ui.ArmActionLambda
 import app.ui.BoatDataFetcher
 import app.ui.ButtonClickListener
 import app.ui.CalibrationSeekBarListener
@@ -45,7 +46,6 @@ import app.ui.MainUiRunnable
 import app.ui.MavsdkTask
 import app.ui.ModeNetworkCallback
 import app.ui.RcOverrideLoop
-import app.ui.ResponseLevelTask
 import app.ui.SpinnerSelectionListener
 import app.ui.ThrottleTouchListener
 import app.ui.TtsInitListener
@@ -54,7 +54,8 @@ import app.ui.WifiJsonParser
 import app.ui.WifiNetworkCallback
 import compat.CompatUtils
 import databinding.ActivityMainBinding
-import fusedlocation.FusedLocationProvider
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.Priority
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -62,9 +63,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
-import permission.PermissionHelper
-import priority.LocationPriorityHolder
-import priority.LocationPriorityValue
 import tasks.DelayedTasks
 import java.nio.charset.StandardCharsets
 import java.util.Base64
@@ -89,9 +87,9 @@ class MainActivity : AppCompatActivity() {
      * Link to the flight controller: onCreate asks isConnected to choose the first UI state,
      * waitForConnection polls it, and onDestroy calls cleanup.
      */
-    val bridge = MavsdkBridge()
-    val pendingWifiList = ArrayList<Any>()
-    val pendingBoatList = ArrayList<Any>()
+    @JvmField val bridge = MavsdkBridge()
+    val pendingWifiList = ArrayList<Long>()
+    val pendingBoatList = ArrayList<Long>()
     /**
      * The single outstanding Wi-Fi network request; connectWifi, requestWifiNetwork and
      * connectNextWifi each unregister the previous callback before storing a new one, so requests
@@ -127,7 +125,7 @@ class MainActivity : AppCompatActivity() {
      * onDestroy undoes bindProcessToNetwork only while this is true.
      */
     var processBoundToNetwork = false
-    var isPaused = false
+    @JvmField var isPaused = false
     /**
      * Shared-preferences file and keys: saveUserInfo writes the user keys, saveBoatParams writes
      * the boat and Wi-Fi keys, and checkLoginStatus reads all of them back.
@@ -170,7 +168,7 @@ class MainActivity : AppCompatActivity() {
     var phone: String = ""
     companion object {
         @SuppressLint("StaticFieldLeak")
-        var instance: MainActivity? = null
+        @JvmField var instance: MainActivity? = null
         /**
          * On API 31 and up this uses the default vibrator from VibratorManager, and on older
          * versions the legacy Vibrator service; both play CompatUtils.vibrationPattern().
@@ -268,7 +266,7 @@ class MainActivity : AppCompatActivity() {
 
             // The SSID and WPA2 passphrase go into the request's network specifier, so the system
             // joins that network and not just any Wi-Fi.
-            val spec = g_2.j()
+            val spec = WifiNetworkSpecifier.Builder()
                 .setSsid(ssid)
                 .setWpa2Passphrase(pass)
                 .build()
@@ -372,9 +370,9 @@ class MainActivity : AppCompatActivity() {
          * failure falls through to the next step, and the same ("0.0", "0.0") pair is returned
          * when all of them fail.
          */
-        suspend fun fetchLocation(activity: MainActivity): Pair<String, String> {
-            val hasFine = PermissionHelper.checkPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-            val hasCoarse = PermissionHelper.checkPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        @JvmStatic suspend fun fetchLocation(activity: MainActivity): Pair<String, String> {
+            val hasFine = ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+            val hasCoarse = ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
             if (!hasFine && !hasCoarse) {
                 Log.w("AuthDebug", "没有定位权限，正在向用户弹窗申请，暂时返回 0.0")
@@ -382,17 +380,11 @@ class MainActivity : AppCompatActivity() {
                 return Pair("0.0", "0.0")
             }
             try {
-                val client = FusedLocationProvider(
-                    activity,
-                    activity,
-                    FusedLocationProvider.locationRequest,
-                    LocationPriorityHolder.constants,
-                    LocationPriorityValue.DEFAULT
-                )
+                val client = LocationServices.getFusedLocationProviderClient(activity)
 
                 // Suspends until the task completes; a null result or an exception moves on to
                 // LocationManager.
-                val location = client.requestCurrentLocation(t_2(13)).await()
+                val location = client.getCurrentLocation(Priority.PRIORITY_HIGH_ACCURACY, null).await()
 
                 if (location != null) {
                     Log.d("AuthDebug", "使用 Google 融合定位成功")
@@ -515,7 +507,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
 
-        val spec = g_2.j()
+        val spec = WifiNetworkSpecifier.Builder()
             .setSsid(ssid)
             .setWpa2Passphrase(pwd)
             .build()
@@ -555,7 +547,7 @@ class MainActivity : AppCompatActivity() {
      * passes uid and token as the two arguments.
      */
     fun startFcuConnection(ssid: String, key: String) {
-        lifecycleScope.launch(block = BoatDataFetcher(this@MainActivity, ssid, key, null))
+        lifecycleScope.launch { BoatDataFetcher(this@MainActivity, ssid, key).fetch() }
     }
     /**
      * Returns silently without fine location permission. It compares the cleaned SSIDs from the
@@ -563,7 +555,7 @@ class MainActivity : AppCompatActivity() {
      * list to the main thread. Example: saved A, B and C, with B and D seen, gives matches [B].
      */
     fun scanKnownWifi(wifiManager: WifiManager) {
-        if (PermissionHelper.checkPermission(
+        if (ContextCompat.checkSelfPermission(
                 this,
                 android.Manifest.permission.ACCESS_FINE_LOCATION
             ) != PackageManager.PERMISSION_GRANTED
@@ -668,9 +660,9 @@ class MainActivity : AppCompatActivity() {
         val safePhone = binding.etPhone.text.trim().toString()
         val safePwd = binding.etPassword.text.trim().toString()
         Log.d("AuthDebug", "--- 开始身份验证 ---")
-        lifecycleScope.launch(
-            block = EnvironmentInfoLoader(this@MainActivity, path, isRegister, safeName, safePhone, safePwd, null)
-        )
+        lifecycleScope.launch {
+            EnvironmentInfoLoader(path, isRegister, safeName, safePhone, safePwd)
+        }
     }
 
     /**
@@ -700,15 +692,22 @@ class MainActivity : AppCompatActivity() {
         if (responseLevel == 0) {
             connectJob?.cancel()
             connectJob = null
-            lifecycleScope.launch(Dispatchers.IO, block = ResponseLevelTask(this, null, 4))
+            lifecycleScope.launch(Dispatchers.IO) { ArmActionLambda(this@MainActivity, null, 4).invoke(this, null) }
         } else {
             val job = connectJob
             if (job == null || !job.isActive) {
-                lifecycleScope.launch(Dispatchers.IO, block = ResponseLevelTask(this, null, 5))
-                connectJob = lifecycleScope.launch(Dispatchers.IO, block = RcOverrideLoop(this, null))
+                lifecycleScope.launch(Dispatchers.IO) { ArmActionLambda(this@MainActivity, null, 5).invoke(this, null) }
+                connectJob = lifecycleScope.launch(Dispatchers.IO) { RcOverrideLoop() }
             }
         }
         runOnUiThread(MainUiRunnable(this, 0))
+    }
+
+    /**
+     * Shows the network-failure dialog (ArmActionLambda action 2); called on the main thread.
+     */
+    fun noConnectionFlag() {
+        ArmActionLambda(this, null, 2).invoke(null, null)
     }
 
     /**
@@ -752,7 +751,7 @@ class MainActivity : AppCompatActivity() {
         bridge: MavsdkBridge,
         scope: CoroutineScope
     ) {
-        val tQ = Ref.ObjectRef<Job>()
+        val tQ = Ref.ObjectRef<Job?>()
         button.setOnTouchListener(ThrottleTouchListener(this,tQ,scope,bridge,roll,yaw))
     }
 
@@ -827,7 +826,7 @@ class MainActivity : AppCompatActivity() {
      * process is unbound before the callback is unregistered. Each release has its own try, so one
      * failure does not skip the rest, and super.onDestroy runs last.
      */
-    override fun onDestroy() {
+    public override fun onDestroy() {
         uiHandler.removeCallbacksAndMessages(null)
         try {
             if (processBoundToNetwork) {

@@ -1,0 +1,392 @@
+/*
+ * Stands in for the boat-owner service (hosts app.example, www.gcs-server.example and
+ * api.marine-control.example), which can't be had here. One HTTPS server answers the four
+ * paths the app calls, whatever the Host header:
+ *   POST /reg4app, /login4app   -> {"code":200,"result":1,"data":ENC({username,phonenumber,uid,token})}
+ *   POST /getserverinfo         -> {"code":200,"result":1,"boats":ENC({bid:name}),"telemetrys":ENC({ssid:pwd})}
+ *   POST /getparam4bid          -> {"code":200,"result":1,"msg":ENC({param:"value"})}
+ * Rejections are {"code":200,"result":0,"errormsg":"..."}. ENC is the scheme the app's
+ * MainActivity.decryptPassword undoes: Base64(salt16 | iv12 | AES-256-GCM ciphertext+tag),
+ * key = PBKDF2WithHmacSHA256("YOUR_PASSPHRASE", salt, 100000, 256).
+ *
+ * Users live in memory (seeded from the data file's "users"); each login/registration issues a
+ * random token, and the other two calls check uid+token. Boats, their Wi-Fi lists and their
+ * parameters come from the data file (see boat-service-data.json for its shape).
+ * Form values are taken as sent (the app does not URL-encode them), read as UTF-8.
+ */
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public final class BoatServiceStub {
+
+    private static final String PASSPHRASE = "YOUR_PASSPHRASE";
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    private final Path keystore;
+    private final char[] keystorePassword;
+    private final int port;
+    private final Map<String, Object> boats;                            // bid -> {name, wifi, params}
+    private final Map<String, Map<String, String>> users = new HashMap<>(); // phone -> {username, password, uid}
+    private final Map<String, String> tokens = new HashMap<>();        // token -> uid
+    private int nextUid = 10001;
+    private HttpsServer server;
+    private ExecutorService executor;
+
+    public BoatServiceStub(Path dataFile, Path keystore, String keystorePassword) throws IOException {
+        this(dataFile, keystore, keystorePassword, 443);
+    }
+
+    /** port 0 picks a free port; see {@link #getPort()}. */
+    @SuppressWarnings("unchecked")
+    public BoatServiceStub(Path dataFile, Path keystore, String keystorePassword, int port) throws IOException {
+        this.keystore = keystore;
+        this.keystorePassword = keystorePassword.toCharArray();
+        this.port = port;
+        Map<String, Object> data = new Json(Files.readString(dataFile, StandardCharsets.UTF_8)).parseTop();
+        this.boats = (Map<String, Object>) data.getOrDefault("boats", new LinkedHashMap<>());
+        Map<String, Object> seeded = (Map<String, Object>) data.getOrDefault("users", new LinkedHashMap<>());
+        for (Map.Entry<String, Object> e : seeded.entrySet()) {
+            Map<String, String> u = new HashMap<>();
+            ((Map<String, Object>) e.getValue()).forEach((k, v) -> u.put(k, (String) v));
+            users.put(e.getKey(), u);
+            try {
+                nextUid = Math.max(nextUid, Integer.parseInt(u.get("uid")) + 1);
+            } catch (NumberFormatException ignored) {
+                // non-numeric seeded uid: new uids just keep counting from their own start
+            }
+        }
+    }
+
+    public synchronized void start() throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(keystore)) {
+            ks.load(in, keystorePassword);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, keystorePassword);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+
+        server = HttpsServer.create(new InetSocketAddress(port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", this::handle);
+        executor = Executors.newCachedThreadPool();
+        server.setExecutor(executor);
+        server.start();
+    }
+
+    public synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            executor.shutdownNow();
+            server = null;
+        }
+    }
+
+    public synchronized int getPort() {
+        return server != null ? server.getAddress().getPort() : port;
+    }
+
+    /** Args: dataFile keystore.p12 [keystorePassword (changeit)] [port (443)]. Runs until killed. */
+    public static void main(String[] args) throws Exception {
+        if (args.length < 2) {
+            System.err.println("usage: BoatServiceStub dataFile keystore.p12 [password] [port]");
+            System.exit(2);
+        }
+        String pw = args.length > 2 ? args[2] : "changeit";
+        int port = args.length > 3 ? Integer.parseInt(args[3]) : 443;
+        BoatServiceStub stub = new BoatServiceStub(Paths.get(args[0]), Paths.get(args[1]), pw, port);
+        stub.start();
+        System.out.println("BoatServiceStub listening on port " + stub.getPort());
+    }
+
+    // ---- request handling ----
+
+    private void handle(HttpExchange ex) throws IOException {
+        try (ex) {
+            String path = ex.getRequestURI().getPath();
+            System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " "
+                    + ex.getProtocol() + " (Host: " + ex.getRequestHeaders().getFirst("Host") + ")");
+            if (!"POST".equals(ex.getRequestMethod())) {
+                ex.sendResponseHeaders(405, -1);
+                return;
+            }
+            Map<String, String> form = parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            Map<String, String> reply;
+            switch (path) {
+                case "/reg4app": reply = register(form); break;
+                case "/login4app": reply = login(form); break;
+                case "/getserverinfo": reply = serverInfo(form); break;
+                case "/getparam4bid": reply = params(form); break;
+                default:
+                    ex.sendResponseHeaders(404, -1);
+                    return;
+            }
+            StringBuilder sb = new StringBuilder("{\"code\":200");
+            for (Map.Entry<String, String> e : reply.entrySet()) {
+                sb.append(',').append(Json.quote(e.getKey())).append(':');
+                sb.append(e.getKey().equals("result") ? e.getValue() : Json.quote(e.getValue()));
+            }
+            byte[] body = sb.append('}').toString().getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            try {
+                ex.sendResponseHeaders(500, -1);
+            } catch (IOException ignored) {
+                // headers already sent
+            }
+        }
+    }
+
+    private Map<String, String> register(Map<String, String> f) throws Exception {
+        String phone = f.getOrDefault("phonenumber", ""), pwd = f.getOrDefault("userpwd", "");
+        if (phone.isEmpty() || pwd.isEmpty()) return fail("手机号或密码不能为空");
+        Map<String, String> u;
+        synchronized (this) {
+            if (users.containsKey(phone)) return fail("该手机号已注册");
+            u = new HashMap<>();
+            u.put("username", f.getOrDefault("username", ""));
+            u.put("password", pwd);
+            u.put("uid", String.valueOf(nextUid++));
+            users.put(phone, u);
+        }
+        return session(phone, u);
+    }
+
+    private Map<String, String> login(Map<String, String> f) throws Exception {
+        String phone = f.getOrDefault("phonenumber", "");
+        Map<String, String> u;
+        synchronized (this) {
+            u = users.get(phone);
+        }
+        if (u == null) return fail("用户不存在");
+        if (!u.get("password").equals(f.getOrDefault("userpwd", ""))) return fail("密码错误");
+        return session(phone, u);
+    }
+
+    private Map<String, String> session(String phone, Map<String, String> u) throws Exception {
+        byte[] t = new byte[16];
+        RANDOM.nextBytes(t);
+        StringBuilder token = new StringBuilder();
+        for (byte b : t) token.append(String.format("%02x", b));
+        synchronized (this) {
+            tokens.put(token.toString(), u.get("uid"));
+        }
+        Map<String, String> info = new LinkedHashMap<>();
+        info.put("username", u.getOrDefault("username", ""));
+        info.put("phonenumber", phone);
+        info.put("uid", u.get("uid"));
+        info.put("token", token.toString());
+        return ok("data", encrypt(Json.write(info)));
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, String> serverInfo(Map<String, String> f) throws Exception {
+        if (!authorized(f)) return fail("登录已失效，请重新登录");
+        Map<String, Object> names = new LinkedHashMap<>(), wifi = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : boats.entrySet()) {
+            Map<String, Object> boat = (Map<String, Object>) e.getValue();
+            names.put(e.getKey(), boat.get("name"));
+            wifi.putAll((Map<String, Object>) boat.getOrDefault("wifi", Map.of()));
+        }
+        Map<String, String> r = ok("boats", encrypt(Json.write(names)));
+        r.put("telemetrys", encrypt(Json.write(wifi)));
+        return r;
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, String> params(Map<String, String> f) throws Exception {
+        if (!authorized(f)) return fail("登录已失效，请重新登录");
+        Map<String, Object> boat = (Map<String, Object>) boats.get(f.getOrDefault("bid", ""));
+        if (boat == null) return fail("船只不存在");
+        return ok("msg", encrypt(Json.write((Map<String, ?>) boat.getOrDefault("params", Map.of()))));
+    }
+
+    private synchronized boolean authorized(Map<String, String> f) {
+        String uid = tokens.get(f.getOrDefault("token", ""));
+        return uid != null && uid.equals(f.get("uid"));
+    }
+
+    private static Map<String, String> ok(String key, String value) {
+        Map<String, String> r = new LinkedHashMap<>();
+        r.put("result", "1");
+        r.put(key, value);
+        return r;
+    }
+
+    private static Map<String, String> fail(String msg) {
+        Map<String, String> r = new LinkedHashMap<>();
+        r.put("result", "0");
+        r.put("errormsg", msg);
+        return r;
+    }
+
+    private static Map<String, String> parseForm(String body) {
+        Map<String, String> m = new HashMap<>();
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) m.put(pair.substring(0, eq), pair.substring(eq + 1));
+        }
+        return m;
+    }
+
+    /** Base64(salt16 | iv12 | AES-256-GCM(plain) with 128-bit tag), PBKDF2 key as the app expects. */
+    static String encrypt(String plain) throws Exception {
+        byte[] salt = new byte[16], iv = new byte[12];
+        RANDOM.nextBytes(salt);
+        RANDOM.nextBytes(iv);
+        SecretKeyFactory f = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
+        byte[] key = f.generateSecret(new PBEKeySpec(PASSPHRASE.toCharArray(), salt, 100000, 256)).getEncoded();
+        Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
+        byte[] ct = c.doFinal(plain.getBytes(StandardCharsets.UTF_8));
+        byte[] all = new byte[28 + ct.length];
+        System.arraycopy(salt, 0, all, 0, 16);
+        System.arraycopy(iv, 0, all, 16, 12);
+        System.arraycopy(ct, 0, all, 28, ct.length);
+        return Base64.getEncoder().encodeToString(all);
+    }
+
+    /** Just enough JSON: objects whose values are strings or objects. */
+    static final class Json {
+        private final String s;
+        private int i;
+
+        Json(String s) {
+            this.s = s;
+        }
+
+        Map<String, Object> parseTop() {
+            Map<String, Object> m = object();
+            ws();
+            if (i != s.length()) throw err("trailing text");
+            return m;
+        }
+
+        private Map<String, Object> object() {
+            expect('{');
+            Map<String, Object> m = new LinkedHashMap<>();
+            ws();
+            if (peek() == '}') {
+                i++;
+                return m;
+            }
+            while (true) {
+                ws();
+                String k = string();
+                ws();
+                expect(':');
+                ws();
+                m.put(k, peek() == '{' ? object() : string());
+                ws();
+                if (peek() == '}') {
+                    i++;
+                    return m;
+                }
+                expect(',');
+            }
+        }
+
+        private String string() {
+            expect('"');
+            StringBuilder b = new StringBuilder();
+            while (true) {
+                char c = next();
+                if (c == '"') return b.toString();
+                if (c != '\\') {
+                    b.append(c);
+                    continue;
+                }
+                char e = next();
+                switch (e) {
+                    case 'n': b.append('\n'); break;
+                    case 't': b.append('\t'); break;
+                    case 'r': b.append('\r'); break;
+                    case 'b': b.append('\b'); break;
+                    case 'f': b.append('\f'); break;
+                    case 'u':
+                        if (i + 4 > s.length()) throw err("bad \\u escape");
+                        b.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
+                        i += 4;
+                        break;
+                    default: b.append(e); // \" \\ \/
+                }
+            }
+        }
+
+        private void ws() {
+            while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
+        }
+
+        private char peek() {
+            if (i >= s.length()) throw err("unexpected end");
+            return s.charAt(i);
+        }
+
+        private char next() {
+            char c = peek();
+            i++;
+            return c;
+        }
+
+        private void expect(char c) {
+            if (next() != c) throw err("expected '" + c + "'");
+        }
+
+        private IllegalArgumentException err(String what) {
+            return new IllegalArgumentException("data file JSON: " + what + " at offset " + i
+                    + " (only objects and string values are supported)");
+        }
+
+        static String quote(String v) {
+            StringBuilder b = new StringBuilder("\"");
+            for (char c : v.toCharArray()) {
+                if (c == '"' || c == '\\') b.append('\\').append(c);
+                else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
+                else b.append(c);
+            }
+            return b.append('"').toString();
+        }
+
+        static String write(Map<String, ?> m) {
+            StringBuilder b = new StringBuilder("{");
+            for (Map.Entry<String, ?> e : m.entrySet()) {
+                if (b.length() > 1) b.append(',');
+                b.append(quote(e.getKey())).append(':').append(quote(String.valueOf(e.getValue())));
+            }
+            return b.append('}').toString();
+        }
+    }
+}
