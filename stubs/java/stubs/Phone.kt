@@ -140,10 +140,10 @@ object Phone {
 
     @JvmStatic fun ssidsInAir(): List<String> = wifi().scanResults.map { it.SSID }
 
-    /** The phone already sits on this Wi-Fi (WifiManager.connectionInfo, quoted as Android reports it); null: none. */
+    /** The phone already sits on this Wi-Fi (WifiManager.connectionInfo; the shadow quotes it as Android does); null: none. */
     @JvmStatic fun setCurrentSsid(ssid: String?) {
         val info = ShadowWifiInfo.newInstance()
-        if (ssid != null) shadowOf(info).setSSID("\"$ssid\"")
+        if (ssid != null) shadowOf(info).setSSID(ssid)
         shadowOf(wifi()).setConnectionInfo(info)
     }
 

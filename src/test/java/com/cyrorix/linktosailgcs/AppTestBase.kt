@@ -59,7 +59,7 @@ abstract class AppTestBase {
     fun waitUntil(ms: Long = 8000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
+            check(System.currentTimeMillis() < end) { "timed out:\n" + Phone.screen(a) }
             Phone.waitReal(100)
         }
     }
