@@ -196,6 +196,7 @@ object Phone {
             else -> throw IllegalArgumentException("positive, negative or neutral")
         }
         d.getButton(b).performClick()
+        shadowOf(Looper.getMainLooper()).idle() // the dialog hands the click on through its handler
     }
 
     @JvmStatic fun dialogItem(n: Int) { shadowOf(dialog() ?: throw IllegalStateException("no dialog")).clickOnItem(n) }

@@ -37,7 +37,8 @@ abstract class AppTestBase {
 
     @After
     fun phoneOff() {
-        controller?.pause()?.stop()?.destroy()
+        runCatching { controller?.pause()?.stop()?.destroy() }
+        MavsdkBridge().cleanup()
         fc.stop()
         service.stop()
     }
