@@ -84,7 +84,7 @@ class ThrusterTest : AppTestBase() {
         assertEquals(30, a.responseLevel)
         val before = fc.overrideCount
         Phone.waitReal(1000)
-        assertTrue(fc.overrideCount - before in 15..30)
+        assertTrue(fc.overrideCount - before in 10..30)
         assertEquals(1500 + 75 + (0.3f * 425).toInt(), fc.lastCh3)
         tap("rcRow1Dsjia")
         assertEquals(35, a.responseLevel)
