@@ -169,11 +169,6 @@ class MavsdkBridge {
     }
 
     /**
-     * -1 until a progress report arrives after the calibration started.
-     */
-    fun getCompassCalibrationProgress(): Int = calPct
-
-    /**
      * [percent, MAG_CAL_STATUS]; status 4 is success, 5 and up are failures.
      */
     fun getCompassProgress(): IntArray = intArrayOf(calPct.coerceAtLeast(0), calStatus)
