@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Stands in for the phone: runs the app under Robolectric with stubs.PhoneHost as the Android host and
 # its radio, reading commands from standard input (see stubs/java/stubs/PhoneHost.kt and Phone.kt).
-# Usage: bash stubs/run-app.sh [-Dphone.location=lat,lon] [-Dphone.ssids=A,B] [-Dphone.stubs=false]
+# Usage: bash stubs/run-app.sh [-Dphone.location=lat,lon] [-Dphone.ssids=A,B] [-Dphone.stubs=false] [-Dphone.data=DIR]
 # Needs root: the in-process boat-service stand-in listens on port 443.
 set -euo pipefail
 cd "$(dirname "$0")/.."

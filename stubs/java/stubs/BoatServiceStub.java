@@ -9,9 +9,11 @@
  * MainActivity.decryptPassword undoes: Base64(salt16 | iv12 | AES-256-GCM ciphertext+tag),
  * key = PBKDF2WithHmacSHA256("YOUR_PASSPHRASE", salt, 100000, 256).
  *
- * Users live in memory (seeded from the data file's "users"); each login/registration issues a
- * random token, and the other two calls check uid+token. Boats, their Wi-Fi lists and their
- * parameters come from the data file (see boat-service-data.json for its shape).
+ * Users are seeded from the data file's "users"; each login/registration issues a random token,
+ * and the other two calls check uid+token. With a state file (run-app.sh and main use
+ * target/boat-service-state.json) the users and tokens are read from it at start and written to it
+ * on each change, as the real service keeps its accounts; without one they live in memory. Boats,
+ * their Wi-Fi lists and their parameters come from the data file (see boat-service-data.json).
  * Form values are taken as sent (the app does not URL-encode them), read as UTF-8.
  */
 package stubs;
@@ -52,6 +54,7 @@ public final class BoatServiceStub {
     private final Path keystore;
     private final char[] keystorePassword;
     private final int port;
+    private final Path stateFile;                                       // null: memory only
     private final Map<String, Object> boats;                            // bid -> {name, wifi, params}
     private final Map<String, Map<String, String>> users = new HashMap<>(); // phone -> {username, password, uid}
     private final Map<String, String> tokens = new HashMap<>();        // token -> uid
@@ -64,15 +67,30 @@ public final class BoatServiceStub {
     }
 
     /** port 0 picks a free port; see {@link #getPort()}. */
-    @SuppressWarnings("unchecked")
     public BoatServiceStub(Path dataFile, Path keystore, String keystorePassword, int port) throws IOException {
+        this(dataFile, keystore, keystorePassword, port, null);
+    }
+
+    @SuppressWarnings("unchecked")
+    public BoatServiceStub(Path dataFile, Path keystore, String keystorePassword, int port, Path stateFile) throws IOException {
         this.keystore = keystore;
         this.keystorePassword = keystorePassword.toCharArray();
         this.port = port;
+        this.stateFile = stateFile;
         Map<String, Object> data = new Json(Files.readString(dataFile, StandardCharsets.UTF_8)).parseTop();
         this.boats = (Map<String, Object>) data.getOrDefault("boats", new LinkedHashMap<>());
-        Map<String, Object> seeded = (Map<String, Object>) data.getOrDefault("users", new LinkedHashMap<>());
-        for (Map.Entry<String, Object> e : seeded.entrySet()) {
+        addUsers((Map<String, Object>) data.getOrDefault("users", new LinkedHashMap<>()));
+        if (stateFile != null && Files.exists(stateFile)) {
+            Map<String, Object> state = new Json(Files.readString(stateFile, StandardCharsets.UTF_8)).parseTop();
+            addUsers((Map<String, Object>) state.getOrDefault("users", new LinkedHashMap<>()));
+            ((Map<String, Object>) state.getOrDefault("tokens", new LinkedHashMap<>()))
+                    .forEach((k, v) -> tokens.put(k, (String) v));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void addUsers(Map<String, Object> list) {
+        for (Map.Entry<String, Object> e : list.entrySet()) {
             Map<String, String> u = new HashMap<>();
             ((Map<String, Object>) e.getValue()).forEach((k, v) -> u.put(k, (String) v));
             users.put(e.getKey(), u);
@@ -114,15 +132,16 @@ public final class BoatServiceStub {
         return server != null ? server.getAddress().getPort() : port;
     }
 
-    /** Args: dataFile keystore.p12 [keystorePassword (changeit)] [port (443)]. Runs until killed. */
+    /** Args: dataFile keystore.p12 [keystorePassword (changeit)] [port (443)] [stateFile]. Runs until killed. */
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("usage: BoatServiceStub dataFile keystore.p12 [password] [port]");
+            System.err.println("usage: BoatServiceStub dataFile keystore.p12 [password] [port] [stateFile]");
             System.exit(2);
         }
         String pw = args.length > 2 ? args[2] : "changeit";
         int port = args.length > 3 ? Integer.parseInt(args[3]) : 443;
-        BoatServiceStub stub = new BoatServiceStub(Paths.get(args[0]), Paths.get(args[1]), pw, port);
+        Path state = Paths.get(args.length > 4 ? args[4] : "target/boat-service-state.json");
+        BoatServiceStub stub = new BoatServiceStub(Paths.get(args[0]), Paths.get(args[1]), pw, port, state);
         stub.start();
         System.out.println("BoatServiceStub listening on port " + stub.getPort());
     }
@@ -181,6 +200,7 @@ public final class BoatServiceStub {
             u.put("password", pwd);
             u.put("uid", String.valueOf(nextUid++));
             users.put(phone, u);
+            save();
         }
         return session(phone, u);
     }
@@ -203,6 +223,7 @@ public final class BoatServiceStub {
         for (byte b : t) token.append(String.format("%02x", b));
         synchronized (this) {
             tokens.put(token.toString(), u.get("uid"));
+            save();
         }
         Map<String, String> info = new LinkedHashMap<>();
         info.put("username", u.getOrDefault("username", ""));
@@ -232,6 +253,16 @@ public final class BoatServiceStub {
         Map<String, Object> boat = (Map<String, Object>) boats.get(f.getOrDefault("bid", ""));
         if (boat == null) return fail("船只不存在");
         return ok("msg", encrypt(Json.write((Map<String, ?>) boat.getOrDefault("params", Map.of()))));
+    }
+
+    /** Writes the users and tokens to the state file, if there is one; the caller holds the lock. */
+    private void save() throws IOException {
+        if (stateFile == null) return;
+        Map<String, Object> state = new LinkedHashMap<>();
+        state.put("users", users);
+        state.put("tokens", tokens);
+        if (stateFile.getParent() != null) Files.createDirectories(stateFile.getParent());
+        Files.writeString(stateFile, Json.write(state), StandardCharsets.UTF_8);
     }
 
     private synchronized boolean authorized(Map<String, String> f) {
@@ -380,11 +411,14 @@ public final class BoatServiceStub {
             return b.append('"').toString();
         }
 
+        @SuppressWarnings("unchecked")
         static String write(Map<String, ?> m) {
             StringBuilder b = new StringBuilder("{");
             for (Map.Entry<String, ?> e : m.entrySet()) {
                 if (b.length() > 1) b.append(',');
-                b.append(quote(e.getKey())).append(':').append(quote(String.valueOf(e.getValue())));
+                Object v = e.getValue();
+                b.append(quote(e.getKey())).append(':');
+                b.append(v instanceof Map ? write((Map<String, ?>) v) : quote(String.valueOf(v)));
             }
             return b.append('}').toString();
         }
