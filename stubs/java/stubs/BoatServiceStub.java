@@ -200,7 +200,6 @@ public final class BoatServiceStub {
             u.put("password", pwd);
             u.put("uid", String.valueOf(nextUid++));
             users.put(phone, u);
-            save();
         }
         return session(phone, u);
     }
@@ -255,7 +254,10 @@ public final class BoatServiceStub {
         return ok("msg", encrypt(Json.write((Map<String, ?>) boat.getOrDefault("params", Map.of()))));
     }
 
-    /** Writes the users and tokens to the state file, if there is one; the caller holds the lock. */
+    /**
+     * Writes the users and tokens to the state file, if there is one; the caller holds the lock.
+     * Called once a token is issued, which also covers the user a registration has just added.
+     */
     private void save() throws IOException {
         if (stateFile == null) return;
         Map<String, Object> state = new LinkedHashMap<>();
