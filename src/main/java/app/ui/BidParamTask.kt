@@ -3,6 +3,7 @@ package app.ui
 import com.cyrorix.linktosailgcs.MainActivity
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import org.json.JSONObject
 
 /**
@@ -17,8 +18,9 @@ class BidParamTask(val uid: String, val token: String, val bid: String, val acti
                 conn.requestMethod = "POST"
                 conn.doOutput = true
                 conn.connectTimeout = 8000
+                conn.readTimeout = 8000
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-                val postData = "uid=$uid&token=$token&bid=$bid"
+                val postData = "uid=${URLEncoder.encode(uid, "UTF-8")}&token=${URLEncoder.encode(token, "UTF-8")}&bid=${URLEncoder.encode(bid, "UTF-8")}"
                 conn.outputStream.use { it.write(postData.toByteArray()) }
                 
                 val responseCode = conn.responseCode
@@ -36,6 +38,7 @@ class BidParamTask(val uid: String, val token: String, val bid: String, val acti
                         activity.runOnUiThread(MainUiRunnable(activity, 1))
                     }
                 }
+                conn.disconnect()
             } catch (e: Exception) {
                 e.printStackTrace()
             }

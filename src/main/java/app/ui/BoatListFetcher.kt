@@ -4,6 +4,7 @@ import android.util.Log
 import com.cyrorix.linktosailgcs.MainActivity
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -28,9 +29,10 @@ class BoatListFetcher(
             conn.requestMethod = "POST"
             conn.doOutput = true
             conn.connectTimeout = 8000
+            conn.readTimeout = 8000
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
 
-            val body = "uid=$uid&token=$token&appversion=1.32600915&lat=$lat&lon=$lon"
+            val body = "uid=${URLEncoder.encode(uid, "UTF-8")}&token=${URLEncoder.encode(token, "UTF-8")}&appversion=1.32600915&lat=$lat&lon=$lon"
             conn.outputStream.use { it.write(body.toByteArray()) }
 
             // A non-200 status, or a reply without code 200 and result 1, leaves the spinner and
@@ -63,6 +65,7 @@ class BoatListFetcher(
                     }
                 }
             }
+            conn.disconnect()
         } catch (e: Exception) {
             Log.d("AuthDebug", "获取船只列表错误: $e")
             e.printStackTrace()

@@ -28,6 +28,7 @@ suspend fun loginRequest(
         loginConn.requestMethod = "POST"
         loginConn.doOutput = true
         loginConn.connectTimeout = 8000
+        loginConn.readTimeout = 8000
         loginConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
         
         val fixedParams = "regchksum=REG_CHECKSUM_PLACEHOLDER&appversion=1.32600915&lat=$encLats&lon=$encLngs"
@@ -79,6 +80,7 @@ suspend fun loginRequest(
         } else {
             withContext(Dispatchers.Main) { activity.noConnectionFlag() }
         }
+        loginConn.disconnect()
     } catch (e: Exception) {
         Log.e("AuthDebug", "发生异常: ${e.message}", e)
         withContext(Dispatchers.Main) { activity.noConnectionFlag() }
