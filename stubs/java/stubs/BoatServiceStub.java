@@ -14,7 +14,8 @@
  * target/boat-service-state.json) the users and tokens are read from it at start and written to it
  * on each change, as the real service keeps its accounts; without one they live in memory. Boats,
  * their Wi-Fi lists and their parameters come from the data file (see boat-service-data.json).
- * Form values are taken as sent (the app does not URL-encode them), read as UTF-8.
+ * Form values are taken as sent, read as UTF-8: the app URL-encodes uid, token and bid, which
+ * hold only letters and digits here, and sends the login fields as typed.
  */
 package stubs;
 
