@@ -22,6 +22,8 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -42,7 +44,6 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -56,45 +57,44 @@ public final class BoatServiceStub {
     private final char[] keystorePassword;
     private final int port;
     private final Path stateFile;                                       // null: memory only
-    private final Map<String, Object> boats;                            // bid -> {name, wifi, params}
+    private final JSONObject boats;                                     // bid -> {name, wifi, params}
     private final Map<String, Map<String, String>> users = new HashMap<>(); // phone -> {username, password, uid}
     private final Map<String, String> tokens = new HashMap<>();        // token -> uid
     private int nextUid = 10001;
     private HttpsServer server;
     private ExecutorService executor;
 
-    public BoatServiceStub(Path dataFile, Path keystore, String keystorePassword) throws IOException {
+    public BoatServiceStub(Path dataFile, Path keystore, String keystorePassword) throws IOException, JSONException {
         this(dataFile, keystore, keystorePassword, 443);
     }
 
     /** port 0 picks a free port; see {@link #getPort()}. */
-    public BoatServiceStub(Path dataFile, Path keystore, String keystorePassword, int port) throws IOException {
+    public BoatServiceStub(Path dataFile, Path keystore, String keystorePassword, int port) throws IOException, JSONException {
         this(dataFile, keystore, keystorePassword, port, null);
     }
 
-    @SuppressWarnings("unchecked")
-    public BoatServiceStub(Path dataFile, Path keystore, String keystorePassword, int port, Path stateFile) throws IOException {
+    public BoatServiceStub(Path dataFile, Path keystore, String keystorePassword, int port, Path stateFile) throws IOException, JSONException {
         this.keystore = keystore;
         this.keystorePassword = keystorePassword.toCharArray();
         this.port = port;
         this.stateFile = stateFile;
-        Map<String, Object> data = new Json(Files.readString(dataFile, StandardCharsets.UTF_8)).parseTop();
-        this.boats = (Map<String, Object>) data.getOrDefault("boats", new LinkedHashMap<>());
-        addUsers((Map<String, Object>) data.getOrDefault("users", new LinkedHashMap<>()));
+        JSONObject data = new JSONObject(Files.readString(dataFile, StandardCharsets.UTF_8));
+        this.boats = object(data, "boats");
+        addUsers(object(data, "users"));
         if (stateFile != null && Files.exists(stateFile)) {
-            Map<String, Object> state = new Json(Files.readString(stateFile, StandardCharsets.UTF_8)).parseTop();
-            addUsers((Map<String, Object>) state.getOrDefault("users", new LinkedHashMap<>()));
-            ((Map<String, Object>) state.getOrDefault("tokens", new LinkedHashMap<>()))
-                    .forEach((k, v) -> tokens.put(k, (String) v));
+            JSONObject state = new JSONObject(Files.readString(stateFile, StandardCharsets.UTF_8));
+            addUsers(object(state, "users"));
+            JSONObject saved = object(state, "tokens");
+            for (String k : saved.keySet()) tokens.put(k, saved.getString(k));
         }
     }
 
-    @SuppressWarnings("unchecked")
-    private void addUsers(Map<String, Object> list) {
-        for (Map.Entry<String, Object> e : list.entrySet()) {
+    private void addUsers(JSONObject list) throws JSONException {
+        for (String phone : list.keySet()) {
+            JSONObject fields = list.getJSONObject(phone);
             Map<String, String> u = new HashMap<>();
-            ((Map<String, Object>) e.getValue()).forEach((k, v) -> u.put(k, (String) v));
-            users.put(e.getKey(), u);
+            for (String k : fields.keySet()) u.put(k, fields.getString(k));
+            users.put(phone, u);
             try {
                 nextUid = Math.max(nextUid, Integer.parseInt(u.get("uid")) + 1);
             } catch (NumberFormatException ignored) {
@@ -159,7 +159,7 @@ public final class BoatServiceStub {
                 return;
             }
             Map<String, String> form = parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            Map<String, String> reply;
+            JSONObject reply;
             switch (path) {
                 case "/reg4app": reply = register(form); break;
                 case "/login4app": reply = login(form); break;
@@ -169,12 +169,7 @@ public final class BoatServiceStub {
                     ex.sendResponseHeaders(404, -1);
                     return;
             }
-            StringBuilder sb = new StringBuilder("{\"code\":200");
-            for (Map.Entry<String, String> e : reply.entrySet()) {
-                sb.append(',').append(Json.quote(e.getKey())).append(':');
-                sb.append(e.getKey().equals("result") ? e.getValue() : Json.quote(e.getValue()));
-            }
-            byte[] body = sb.append('}').toString().getBytes(StandardCharsets.UTF_8);
+            byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
             ex.sendResponseHeaders(200, body.length);
             try (OutputStream out = ex.getResponseBody()) {
@@ -190,7 +185,7 @@ public final class BoatServiceStub {
         }
     }
 
-    private Map<String, String> register(Map<String, String> f) throws Exception {
+    private JSONObject register(Map<String, String> f) throws Exception {
         String phone = f.getOrDefault("phonenumber", ""), pwd = f.getOrDefault("userpwd", "");
         if (phone.isEmpty() || pwd.isEmpty()) return fail("手机号或密码不能为空");
         Map<String, String> u;
@@ -205,7 +200,7 @@ public final class BoatServiceStub {
         return session(phone, u);
     }
 
-    private Map<String, String> login(Map<String, String> f) throws Exception {
+    private JSONObject login(Map<String, String> f) throws Exception {
         String phone = f.getOrDefault("phonenumber", "");
         Map<String, String> u;
         synchronized (this) {
@@ -216,7 +211,7 @@ public final class BoatServiceStub {
         return session(phone, u);
     }
 
-    private Map<String, String> session(String phone, Map<String, String> u) throws Exception {
+    private JSONObject session(String phone, Map<String, String> u) throws Exception {
         byte[] t = new byte[16];
         RANDOM.nextBytes(t);
         StringBuilder token = new StringBuilder();
@@ -225,47 +220,42 @@ public final class BoatServiceStub {
             tokens.put(token.toString(), u.get("uid"));
             save();
         }
-        Map<String, String> info = new LinkedHashMap<>();
+        JSONObject info = new JSONObject();
         info.put("username", u.getOrDefault("username", ""));
         info.put("phonenumber", phone);
         info.put("uid", u.get("uid"));
         info.put("token", token.toString());
-        return ok("data", encrypt(Json.write(info)));
+        return ok("data", encrypt(info.toString()));
     }
 
-    @SuppressWarnings("unchecked")
-    private Map<String, String> serverInfo(Map<String, String> f) throws Exception {
+    private JSONObject serverInfo(Map<String, String> f) throws Exception {
         if (!authorized(f)) return fail("登录已失效，请重新登录");
-        Map<String, Object> names = new LinkedHashMap<>(), wifi = new LinkedHashMap<>();
-        for (Map.Entry<String, Object> e : boats.entrySet()) {
-            Map<String, Object> boat = (Map<String, Object>) e.getValue();
-            names.put(e.getKey(), boat.get("name"));
-            wifi.putAll((Map<String, Object>) boat.getOrDefault("wifi", Map.of()));
+        JSONObject names = new JSONObject(), wifi = new JSONObject();
+        for (String bid : boats.keySet()) {
+            JSONObject boat = boats.getJSONObject(bid);
+            names.put(bid, boat.getString("name"));
+            JSONObject list = object(boat, "wifi");
+            for (String ssid : list.keySet()) wifi.put(ssid, list.getString(ssid));
         }
-        Map<String, String> r = ok("boats", encrypt(Json.write(names)));
-        r.put("telemetrys", encrypt(Json.write(wifi)));
-        return r;
+        return ok("boats", encrypt(names.toString())).put("telemetrys", encrypt(wifi.toString()));
     }
 
-    @SuppressWarnings("unchecked")
-    private Map<String, String> params(Map<String, String> f) throws Exception {
+    private JSONObject params(Map<String, String> f) throws Exception {
         if (!authorized(f)) return fail("登录已失效，请重新登录");
-        Map<String, Object> boat = (Map<String, Object>) boats.get(f.getOrDefault("bid", ""));
+        JSONObject boat = boats.optJSONObject(f.getOrDefault("bid", ""));
         if (boat == null) return fail("船只不存在");
-        return ok("msg", encrypt(Json.write((Map<String, ?>) boat.getOrDefault("params", Map.of()))));
+        return ok("msg", encrypt(object(boat, "params").toString()));
     }
 
     /**
      * Writes the users and tokens to the state file, if there is one; the caller holds the lock.
      * Called once a token is issued, which also covers the user a registration has just added.
      */
-    private void save() throws IOException {
+    private void save() throws IOException, JSONException {
         if (stateFile == null) return;
-        Map<String, Object> state = new LinkedHashMap<>();
-        state.put("users", users);
-        state.put("tokens", tokens);
+        JSONObject state = new JSONObject().put("users", new JSONObject(users)).put("tokens", new JSONObject(tokens));
         if (stateFile.getParent() != null) Files.createDirectories(stateFile.getParent());
-        Files.writeString(stateFile, Json.write(state), StandardCharsets.UTF_8);
+        Files.writeString(stateFile, state.toString(), StandardCharsets.UTF_8);
     }
 
     private synchronized boolean authorized(Map<String, String> f) {
@@ -273,18 +263,18 @@ public final class BoatServiceStub {
         return uid != null && uid.equals(f.get("uid"));
     }
 
-    private static Map<String, String> ok(String key, String value) {
-        Map<String, String> r = new LinkedHashMap<>();
-        r.put("result", "1");
-        r.put(key, value);
-        return r;
+    private static JSONObject ok(String key, String value) throws JSONException {
+        return new JSONObject().put("code", 200).put("result", 1).put(key, value);
     }
 
-    private static Map<String, String> fail(String msg) {
-        Map<String, String> r = new LinkedHashMap<>();
-        r.put("result", "0");
-        r.put("errormsg", msg);
-        return r;
+    private static JSONObject fail(String msg) throws JSONException {
+        return new JSONObject().put("code", 200).put("result", 0).put("errormsg", msg);
+    }
+
+    /** The object under key, or an empty one when the key is absent. */
+    private static JSONObject object(JSONObject parent, String key) {
+        JSONObject o = parent.optJSONObject(key);
+        return o != null ? o : new JSONObject();
     }
 
     private static Map<String, String> parseForm(String body) {
@@ -311,119 +301,5 @@ public final class BoatServiceStub {
         System.arraycopy(iv, 0, all, 16, 12);
         System.arraycopy(ct, 0, all, 28, ct.length);
         return Base64.getEncoder().encodeToString(all);
-    }
-
-    /** Just enough JSON: objects whose values are strings or objects. */
-    static final class Json {
-        private final String s;
-        private int i;
-
-        Json(String s) {
-            this.s = s;
-        }
-
-        Map<String, Object> parseTop() {
-            Map<String, Object> m = object();
-            ws();
-            if (i != s.length()) throw err("trailing text");
-            return m;
-        }
-
-        private Map<String, Object> object() {
-            expect('{');
-            Map<String, Object> m = new LinkedHashMap<>();
-            ws();
-            if (peek() == '}') {
-                i++;
-                return m;
-            }
-            while (true) {
-                ws();
-                String k = string();
-                ws();
-                expect(':');
-                ws();
-                m.put(k, peek() == '{' ? object() : string());
-                ws();
-                if (peek() == '}') {
-                    i++;
-                    return m;
-                }
-                expect(',');
-            }
-        }
-
-        private String string() {
-            expect('"');
-            StringBuilder b = new StringBuilder();
-            while (true) {
-                char c = next();
-                if (c == '"') return b.toString();
-                if (c != '\\') {
-                    b.append(c);
-                    continue;
-                }
-                char e = next();
-                switch (e) {
-                    case 'n': b.append('\n'); break;
-                    case 't': b.append('\t'); break;
-                    case 'r': b.append('\r'); break;
-                    case 'b': b.append('\b'); break;
-                    case 'f': b.append('\f'); break;
-                    case 'u':
-                        if (i + 4 > s.length()) throw err("bad \\u escape");
-                        b.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
-                        i += 4;
-                        break;
-                    default: b.append(e); // \" \\ \/
-                }
-            }
-        }
-
-        private void ws() {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
-        }
-
-        private char peek() {
-            if (i >= s.length()) throw err("unexpected end");
-            return s.charAt(i);
-        }
-
-        private char next() {
-            char c = peek();
-            i++;
-            return c;
-        }
-
-        private void expect(char c) {
-            if (next() != c) throw err("expected '" + c + "'");
-        }
-
-        private IllegalArgumentException err(String what) {
-            return new IllegalArgumentException("data file JSON: " + what + " at offset " + i
-                    + " (only objects and string values are supported)");
-        }
-
-        static String quote(String v) {
-            StringBuilder b = new StringBuilder("\"");
-            for (char c : v.toCharArray()) {
-                if (c == '"' || c == '\\') b.append('\\').append(c);
-                else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
-                else b.append(c);
-            }
-            return b.append('"').toString();
-        }
-
-        @SuppressWarnings("unchecked")
-        static String write(Map<String, ?> m) {
-            StringBuilder b = new StringBuilder("{");
-            for (Map.Entry<String, ?> e : m.entrySet()) {
-                if (b.length() > 1) b.append(',');
-                Object v = e.getValue();
-                b.append(quote(e.getKey())).append(':');
-                b.append(v instanceof Map ? write((Map<String, ?>) v) : quote(String.valueOf(v)));
-            }
-            return b.append('}').toString();
-        }
     }
 }
