@@ -136,7 +136,7 @@ internal class MavsdkTask(
                     activity.runOnUiThread(UiTextTask(activity, v.toString(), 5))
                 } else {
                     val v = bridge.readParam(name.element)
-                    activity.runOnUiThread(androidx.emoji2.text.n_2(activity, name, v, 2))
+                    activity.runOnUiThread(ResultUiTask(activity, name, v, 2))
                 }
             }
         7 -> {

@@ -73,7 +73,7 @@ public final class ParamWriteTask implements Runnable {
             }
             MainActivity mainActivity = this.activity;
             // Runs only after every write has finished.
-            mainActivity.runOnUiThread(new androidx.lifecycle.c_2(4, this.dialog, mainActivity));
+            mainActivity.runOnUiThread(new DialogDismissTask(4, this.dialog, mainActivity));
         } catch (Throwable th) {
             // Rethrows unchanged, so an InterruptedException from the sleep ends the loop.
             throw sneakyThrow(th);

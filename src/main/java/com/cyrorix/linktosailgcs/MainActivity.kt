@@ -33,7 +33,6 @@ import android.view.View
 import android.widget.ImageButton
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import androidx.emoji2.text.n_2
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import app.ui.ArmActionLambda
@@ -42,10 +41,12 @@ import app.ui.ButtonClickListener
 import app.ui.CalibrationSeekBarListener
 import app.ui.DismissClickListener
 import app.ui.EnvironmentInfoLoader
+import app.ui.LinkCheckLoop
 import app.ui.MainUiRunnable
 import app.ui.MavsdkTask
 import app.ui.ModeNetworkCallback
 import app.ui.RcOverrideLoop
+import app.ui.ResultUiTask
 import app.ui.SpinnerSelectionListener
 import app.ui.ThrottleTouchListener
 import app.ui.TtsInitListener
@@ -583,7 +584,7 @@ class MainActivity : AppCompatActivity() {
             .filter { savedItem ->
                 foundSsidList.contains(savedItem.first)
             }
-        runOnUiThread(n_2(onlyFound, this, cleanedSaved, 1))
+        runOnUiThread(ResultUiTask(onlyFound, this, cleanedSaved, 1))
     }
 
     /**
@@ -816,7 +817,7 @@ class MainActivity : AppCompatActivity() {
         }
         binding.btnConnect.setOnClickListener(ButtonClickListener(this, 6))
         // Runs after 2000 ms on uiHandler; onDestroy removes it if it is still pending.
-        uiHandler.postDelayed(androidx.fragment.app.g_2(8, this), 2000)
+        uiHandler.postDelayed(LinkCheckLoop(8, this), 2000)
         binding.btnRead.setOnClickListener(ButtonClickListener(this, 7))
         binding.btnWrite.setOnClickListener(ButtonClickListener(this, 8))
     }

@@ -3,14 +3,13 @@
  * saved credentials (c): one seen is joined, several are offered in a list, none tries the saved
  * list in turn. Mode 2 gets the activity (a), the parameter name (b) and its read value (c).
  */
-package androidx.emoji2.text
+package app.ui
 
 import android.app.AlertDialog
-import app.ui.ExpertModeClickListener
 import com.cyrorix.linktosailgcs.MainActivity
 import kotlin.jvm.internal.Ref
 
-class n_2(private val a: Any?, private val b: Any?, private val c: Any?, private val mode: Int) : Runnable {
+class ResultUiTask(private val a: Any?, private val b: Any?, private val c: Any?, private val mode: Int) : Runnable {
     @Suppress("UNCHECKED_CAST")
     override fun run() {
         when (mode) {

@@ -2,13 +2,12 @@
  * Repeating UI-handler step chosen by mode; mode 8 checks the link status (MavsdkTask 5, which
  * posts StatusUiTask 2) off the main thread and runs again 2 s later.
  */
-package androidx.fragment.app
+package app.ui
 
-import app.ui.MavsdkTask
 import com.cyrorix.linktosailgcs.MainActivity
 import tasks.DelayedTasks
 
-class g_2(private val mode: Int, private val activity: MainActivity) : Runnable {
+class LinkCheckLoop(private val mode: Int, private val activity: MainActivity) : Runnable {
     override fun run() {
         if (mode == 8) {
             DelayedTasks.scheduleTask(MavsdkTask(5, activity), 31)
