@@ -10,11 +10,11 @@ import kotlinx.coroutines.withContext
  * with this activity passed along.
  */
 suspend fun MainActivity.EnvironmentInfoLoader(
-    serial: String,
-    isBsS: Boolean,
-    mpuC: String,
-    actIconUrl: String,
-    xPm: String
+    url: String,
+    isRegister: Boolean,
+    username: String,
+    phone: String,
+    password: String
 ) {
     binding.tvAuthStatus.text = "正在获取安全环境信息..."
     // MainActivity 提供
@@ -23,6 +23,6 @@ suspend fun MainActivity.EnvironmentInfoLoader(
     val lon = locationPair.second
     Log.d("AuthDebug", "当前版本: 1.32600915, 真实坐标: lat=$lat, lon=$lon")
     withContext(Dispatchers.IO) {
-        loginRequest(serial, isBsS, mpuC, actIconUrl, xPm, lat, lon, this@EnvironmentInfoLoader)
+        loginRequest(url, isRegister, username, phone, password, lat, lon, this@EnvironmentInfoLoader)
     }
 }

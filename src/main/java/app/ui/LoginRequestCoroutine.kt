@@ -15,12 +15,12 @@ import org.json.JSONObject
  */
 suspend fun loginRequest(
     loginUrl: String,
-    isAutoLogin: Boolean,
-    tempUid: String?,
-    tempPhone: String,
-    tempPwd: String,
-    encLats: String,
-    encLngs: String,
+    isRegister: Boolean,
+    username: String?,
+    phone: String,
+    password: String,
+    lat: String,
+    lon: String,
     activity: MainActivity
 ) {
     try {
@@ -31,13 +31,13 @@ suspend fun loginRequest(
         loginConn.readTimeout = 8000
         loginConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
         
-        val fixedParams = "regchksum=REG_CHECKSUM_PLACEHOLDER&appversion=1.32600915&lat=$encLats&lon=$encLngs"
-        // Values are inserted as given, so callers pass them already encoded. A null tempUid is
+        val fixedParams = "regchksum=REG_CHECKSUM_PLACEHOLDER&appversion=1.32600915&lat=$lat&lon=$lon"
+        // Values are inserted as given, so callers pass them already encoded. A null username is
         // written as the text "null".
-        val postData = if (isAutoLogin) {
-            "username=$tempUid&phonenumber=$tempPhone&userpwd=$tempPwd&$fixedParams"
+        val postData = if (isRegister) {
+            "username=$username&phonenumber=$phone&userpwd=$password&$fixedParams"
         } else {
-            "phonenumber=$tempPhone&userpwd=$tempPwd&$fixedParams"
+            "phonenumber=$phone&userpwd=$password&$fixedParams"
         }
         loginConn.outputStream.use { it.write(postData.toByteArray()) }
 
