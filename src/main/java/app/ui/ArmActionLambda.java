@@ -85,8 +85,8 @@ public final class ArmActionLambda extends SuspendLambda implements Function2<Ob
                 // bridge.
                 ResultKt.throwOnFailure(obj);
                 MavsdkBridge mavsdkBridge = this.activity.bridge;
-                // Disarms while armed (isPaused holds the armed flag) and arms otherwise.
-                if (this.activity.isPaused) {
+                // Disarms while armed and arms otherwise.
+                if (this.activity.isArmed) {
                     return mavsdkBridge.setArmState(false);
                 }
                 else {

@@ -33,7 +33,7 @@ class BidParamTask(val uid: String, val token: String, val bid: String, val acti
                         val encMsg = obj.getString("msg")
                         val rawJsonParams = MainActivity.decryptPassword(encMsg)
                         activity.hasBoatParams = true
-                        activity.saveBoatParams(rawJsonParams, activity.unusedText)
+                        activity.saveBoatParams(rawJsonParams, activity.cachedTelemetryConfig)
                         // MainUiRunnable with mode 1 is posted only after the params are saved.
                         activity.runOnUiThread(MainUiRunnable(activity, 1))
                     }

@@ -56,7 +56,7 @@ class BoatListFetcher(
                     val selectedIndex = boatList.indexOfFirst { it.key == activity.boatId }
 
                     // 保存解密后的遥测配置
-                    activity.unusedText = MainActivity.decryptPassword(root.getString("telemetrys"))
+                    activity.cachedTelemetryConfig = MainActivity.decryptPassword(root.getString("telemetrys"))
 
                     // Adapter changes must run on the main thread, while the request itself runs
                     // on the caller's IO context.

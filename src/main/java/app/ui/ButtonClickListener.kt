@@ -124,7 +124,7 @@ class ButtonClickListener(private val activity: MainActivity, private val action
             3 -> { // Switch to Steering
                 // The mode switches only when checkRateLimit lets the tap through. A failed switch
                 // is only logged.
-                if (MainActivity.checkRateLimit(ctx, ctx.lastTapTimes)) {
+                if (MainActivity.checkRateLimit(ctx, ctx.steeringTapTimes)) {
                     MainActivity.vibrate2(ctx.applicationContext)
                     if (ctx.bridge.setArdupilotFlightMode(3)) {
                         Log.i("MavsdkBridge", "切换到 Steering 成功")
@@ -135,7 +135,7 @@ class ButtonClickListener(private val activity: MainActivity, private val action
             }
 
             4 -> { // Switch to Manual
-                if (MainActivity.checkRateLimit(ctx, ctx.pendingWifiList)) {
+                if (MainActivity.checkRateLimit(ctx, ctx.manualTapTimes)) {
                     MainActivity.vibrate2(ctx.applicationContext)
 
                     if (ctx.bridge.setArdupilotFlightMode(0)) {
@@ -147,7 +147,7 @@ class ButtonClickListener(private val activity: MainActivity, private val action
             }
 
             5 -> { // Launch command coroutine (mode 2)
-                if (MainActivity.checkRateLimit(ctx, ctx.pendingBoatList)) {
+                if (MainActivity.checkRateLimit(ctx, ctx.loiterTapTimes)) {
                     MainActivity.vibrate2(ctx.applicationContext)
                     // Disabled before the coroutine starts, so repeat taps do nothing until
                     // something re-enables the button.
@@ -348,7 +348,7 @@ class ButtonClickListener(private val activity: MainActivity, private val action
 
             13 -> {
                 if (ctx.hasSavedLogin) {
-                    ctx.startFcuConnection(ctx.uid, ctx.token)
+                    ctx.fetchBoatList(ctx.uid, ctx.token)
                 } else {
                     Toast.makeText(ctx, "请先登录", Toast.LENGTH_SHORT).show()
                 }

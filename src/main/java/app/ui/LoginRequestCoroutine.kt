@@ -65,11 +65,11 @@ suspend fun loginRequest(
                     val builder = AlertDialog.Builder(activity)
                     builder.setTitle("提示").setMessage("认证成功,程序将自动登录，固件升级功能已解锁!").setPositiveButton("确定") { dialog, _ -> dialog.dismiss() }.show()
                     
-                    // optString returns an empty string for a missing key, so startFcuConnection
+                    // optString returns an empty string for a missing key, so fetchBoatList
                     // may get empty values.
-                    val fcuUserId = dataObj.optString("uid")
-                    val fcuToken = dataObj.optString("token")
-                    activity.startFcuConnection(fcuUserId, fcuToken)
+                    val uid = dataObj.optString("uid")
+                    val token = dataObj.optString("token")
+                    activity.fetchBoatList(uid, token)
                 }
             } else {
                 val errorMsg = rootObj.optString("errormsg", "服务器返回业务错误")

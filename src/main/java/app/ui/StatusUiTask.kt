@@ -19,7 +19,7 @@ class StatusUiTask(
         // online status, and any other value is a sensor reset result.
         when (mode) {
             0 -> { //锁定解锁
-                activity.isPaused = enabled
+                activity.isArmed = enabled
                 val lockState = if (enabled) "动力已解锁" else "动力已上锁"
                 activity.binding.tvStatus.text = "状态: $lockState"
                 val color = if (enabled) activity.getColor(android.R.color.holo_green_dark) else activity.getColor(android.R.color.holo_red_dark)

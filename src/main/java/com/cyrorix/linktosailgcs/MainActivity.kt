@@ -82,15 +82,15 @@ class MainActivity : AppCompatActivity() {
      * Times of recently accepted taps, pruned and appended by checkRateLimit; it never holds more
      * than two entries from the same two-second window.
      */
-    val lastTapTimes = ArrayList<Long>()
+    val steeringTapTimes = ArrayList<Long>()
     lateinit var binding: ActivityMainBinding
     /**
      * Link to the flight controller: onCreate asks isConnected to choose the first UI state,
      * waitForConnection polls it, and onDestroy calls cleanup.
      */
     @JvmField val bridge = MavsdkBridge()
-    val pendingWifiList = ArrayList<Long>()
-    val pendingBoatList = ArrayList<Long>()
+    val manualTapTimes = ArrayList<Long>()
+    val loiterTapTimes = ArrayList<Long>()
     /**
      * The single outstanding Wi-Fi network request; connectWifi, requestWifiNetwork and
      * connectNextWifi each unregister the previous callback before storing a new one, so requests
@@ -126,7 +126,7 @@ class MainActivity : AppCompatActivity() {
      * onDestroy undoes bindProcessToNetwork only while this is true.
      */
     var processBoundToNetwork = false
-    @JvmField var isPaused = false
+    @JvmField var isArmed = false
     /**
      * Shared-preferences file and keys: saveUserInfo writes the user keys, saveBoatParams writes
      * the boat and Wi-Fi keys, and checkLoginStatus reads all of them back.
@@ -142,8 +142,8 @@ class MainActivity : AppCompatActivity() {
     val keyBoatId = "saved_boat_id"
     val keyBoatName = "saved_boat_name"
     /**
-     * Set only by checkLoginStatus when a non-empty token is stored; onCreate starts the FCU
-     * connection only when it is true.
+     * Set only by checkLoginStatus when a non-empty token is stored; onCreate fetches the boat
+     * list only when it is true.
      */
     var hasSavedLogin = false
     /**
@@ -162,7 +162,7 @@ class MainActivity : AppCompatActivity() {
     var wifiParamsJson: String = ""
     var boatId: String = ""
     var boatName: String = ""
-    var unusedText: String = ""
+    var cachedTelemetryConfig: String = ""
     var uid: String = ""
     var token: String = ""
     var username: String = ""
@@ -544,11 +544,10 @@ class MainActivity : AppCompatActivity() {
         }
     }
     /**
-     * Runs BoatDataFetcher in lifecycleScope, so it is cancelled with the activity; onCreate
-     * passes uid and token as the two arguments.
+     * Runs BoatDataFetcher in lifecycleScope, so it is cancelled with the activity.
      */
-    fun startFcuConnection(ssid: String, key: String) {
-        lifecycleScope.launch { BoatDataFetcher(this@MainActivity, ssid, key).fetch() }
+    fun fetchBoatList(uid: String, token: String) {
+        lifecycleScope.launch { BoatDataFetcher(this@MainActivity, uid, token).fetch() }
     }
     /**
      * Returns silently without fine location permission. It compares the cleaned SSIDs from the
@@ -758,7 +757,7 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Order matters: binding is inflated before checkLoginStatus writes views, and
-     * checkLoginStatus fills uid and token before startFcuConnection reads them. Each
+     * checkLoginStatus fills uid and token before fetchBoatList reads them. Each
      * ButtonClickListener gets a distinct code that selects its action, and the first UI state
      * follows bridge.isConnected.
      */
@@ -779,7 +778,7 @@ class MainActivity : AppCompatActivity() {
         binding.btnSaveParams.setOnClickListener(ButtonClickListener(this, 14))
         binding.spinnerBoats.onItemSelectedListener = SpinnerSelectionListener(0, this)
         if (hasSavedLogin) {
-            startFcuConnection(uid,token)
+            fetchBoatList(uid,token)
         }
         binding.rcRow1Ds.setOnClickListener(ButtonClickListener(this, 15))
         binding.rcRow1Dsjia.setOnClickListener(ButtonClickListener(this, 16))

@@ -78,7 +78,7 @@ class AccountTest : AppTestBase() {
         tap("btnRefreshBoats")
         waitUntil { a.binding.spinnerBoats.adapter != null }
         assertEquals("云帆二号", a.binding.spinnerBoats.selectedItem.toString())
-        assertTrue(a.unusedText.contains("SAIL-1002B"))
+        assertTrue(a.cachedTelemetryConfig.contains("SAIL-1002B"))
     }
 
     @Test
