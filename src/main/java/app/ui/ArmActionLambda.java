@@ -8,11 +8,7 @@ import com.cyrorix.linktosailgcs.MavsdkBridge;
 import kotlin.ResultKt;
 import kotlin.Unit;
 
-import kotlinx.coroutines.CoroutineScope;
-
 import kotlin.coroutines.Continuation;
-
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 
@@ -69,9 +65,9 @@ public final class ArmActionLambda extends SuspendLambda implements Function2<Ob
             case 3:
                 return ((ArmActionLambda) create(obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
             case 4:
-                return ((ArmActionLambda) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+                return ((ArmActionLambda) create(obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
             default:
-                return ((ArmActionLambda) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+                return ((ArmActionLambda) create(obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
         }
     }
 
@@ -80,7 +76,6 @@ public final class ArmActionLambda extends SuspendLambda implements Function2<Ob
         Unit unit = Unit.INSTANCE;
         switch (this.actionId) {
             case 0:
-                CoroutineSingletons coroutineSuspended = CoroutineSingletons.COROUTINE_SUSPENDED;
                 // Each action checks the resumed value first, so a failed resume never reaches the
                 // bridge.
                 ResultKt.throwOnFailure(obj);
@@ -93,11 +88,9 @@ public final class ArmActionLambda extends SuspendLambda implements Function2<Ob
                     return mavsdkBridge.setArmState(true);
                 }
             case 1:
-                CoroutineSingletons coroutineSuspended2 = CoroutineSingletons.COROUTINE_SUSPENDED;
                 ResultKt.throwOnFailure(obj);
                 return this.activity.bridge.setArdupilotFlightMode(5);
             case 2:
-                CoroutineSingletons coroutineSuspended3 = CoroutineSingletons.COROUTINE_SUSPENDED;
                 ResultKt.throwOnFailure(obj);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
                 // Shows an alert reporting that the network request failed. Its button only
@@ -105,14 +98,12 @@ public final class ArmActionLambda extends SuspendLambda implements Function2<Ob
                 builder.setTitle("提示").setMessage("网络请求失败!").setPositiveButton("确定", new DismissClickListener(8));
                 return builder.show();
             case 3:
-                CoroutineSingletons coroutineSuspended4 = CoroutineSingletons.COROUTINE_SUSPENDED;
                 ResultKt.throwOnFailure(obj);
                 AlertDialog.Builder builder2 = new AlertDialog.Builder(this.activity);
                 // Same as action 2, but reports a network error.
                 builder2.setTitle("提示").setMessage("网络错误!").setPositiveButton("确定", new DismissClickListener(9));
                 return builder2.show();
             case 4:
-                CoroutineSingletons coroutineSuspended5 = CoroutineSingletons.COROUTINE_SUSPENDED;
                 ResultKt.throwOnFailure(obj);
                 try {
                     // Stopping the loop first keeps it from overwriting the single override sent
@@ -130,7 +121,6 @@ public final class ArmActionLambda extends SuspendLambda implements Function2<Ob
                     return unit;
                 }
             default:
-                CoroutineSingletons coroutineSuspended6 = CoroutineSingletons.COROUTINE_SUSPENDED;
                 ResultKt.throwOnFailure(obj);
                 try {
                     // Only stops the override loop and never sends a value. Failure is ignored.

@@ -41,7 +41,6 @@ public final class ParamWriteTask implements Runnable {
     @Override
     public final void run() {
         try {
-            MainActivity unused = MainActivity.instance;
             ArrayList arrayList = this.params;
             MavsdkBridge mavsdkBridge = this.bridge;
             ProgressBar progressBar = this.progressBar;
@@ -71,9 +70,8 @@ public final class ParamWriteTask implements Runnable {
                 Thread.sleep(100L);
                 i = i2;
             }
-            MainActivity mainActivity = this.activity;
             // Runs only after every write has finished.
-            mainActivity.runOnUiThread(new DialogDismissTask(4, this.dialog, mainActivity));
+            this.activity.runOnUiThread(new DialogDismissTask(4, this.dialog, this.activity));
         } catch (Throwable th) {
             // Rethrows unchanged, so an InterruptedException from the sleep ends the loop.
             throw sneakyThrow(th);

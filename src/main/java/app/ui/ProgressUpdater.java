@@ -3,8 +3,6 @@ package app.ui;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.cyrorix.linktosailgcs.MainActivity;
-
 import java.util.ArrayList;
 
 public final class ProgressUpdater implements Runnable {
@@ -26,7 +24,6 @@ public final class ProgressUpdater implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity unused = MainActivity.instance;
         // Converts the zero-based index to a one-based count. For example, index 0 of 5 parameters
         // shows progress 1 and "(1/5)".
         this.progressBar.setProgress(this.index + 1);

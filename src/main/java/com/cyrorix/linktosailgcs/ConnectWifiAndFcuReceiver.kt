@@ -26,9 +26,6 @@ class ConnectWifiAndFcuReceiver(
         if (handlerDone.element) return
         handlerDone.element = true
         uiHandler.removeCallbacks(onTimeoutRunnable)
-        i.getBooleanExtra(
-            WifiManager.EXTRA_RESULTS_UPDATED, false
-        )
         activity.scanKnownWifi(wifiManager)
         val r = activity.wifiReceiver
         if (r != null) {

@@ -75,9 +75,6 @@ import javax.crypto.spec.PBEKeySpec
 import javax.crypto.spec.SecretKeySpec
 
 class MainActivity : AppCompatActivity() {
-    init {
-        mapOf("INS_GYRO_FILTER" to "10", "LOIT_RADIUS" to "2")
-    }
     /**
      * Times of recently accepted taps, pruned and appended by checkRateLimit; it never holds more
      * than two entries from the same two-second window.
@@ -656,12 +653,9 @@ class MainActivity : AppCompatActivity() {
                 return
             }
         }
-        val safeName = binding.etUsername.text.trim().toString()
-        val safePhone = binding.etPhone.text.trim().toString()
-        val safePwd = binding.etPassword.text.trim().toString()
         Log.d("AuthDebug", "--- 开始身份验证 ---")
         lifecycleScope.launch {
-            EnvironmentInfoLoader(path, isRegister, safeName, safePhone, safePwd)
+            EnvironmentInfoLoader(path, isRegister, username, phone, pwd)
         }
     }
 
