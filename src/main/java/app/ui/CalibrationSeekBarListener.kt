@@ -11,7 +11,7 @@ class CalibrationSeekBarListener(
 
     /**
      * fromUser is ignored, so programmatic changes also refresh the label; indices other than 0
-     * and 1 format like yaw.
+     * and 1 format like the loiter response.
      */
     override fun onProgressChanged(bar: SeekBar, progress: Int, fromUser: Boolean) {
         when (sliderIndex) {
