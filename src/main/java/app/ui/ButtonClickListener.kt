@@ -115,7 +115,7 @@ class ButtonClickListener(private val activity: MainActivity, private val action
             }
 
             2 -> { // Launch command coroutine (mode 0)
-                MainActivity.vibrate2(ctx.applicationContext)
+                MainActivity.vibrate(ctx.applicationContext)
                 ctx.lifecycleScope.launch {
                     CommandCoroutine(0, ctx).run()
                 }
@@ -125,7 +125,7 @@ class ButtonClickListener(private val activity: MainActivity, private val action
                 // The mode switches only when checkRateLimit lets the tap through. A failed switch
                 // is only logged.
                 if (MainActivity.checkRateLimit(ctx, ctx.steeringTapTimes)) {
-                    MainActivity.vibrate2(ctx.applicationContext)
+                    MainActivity.vibrate(ctx.applicationContext)
                     if (ctx.bridge.setArdupilotFlightMode(3)) {
                         Log.i("MavsdkBridge", "切换到 Steering 成功")
                     } else {
@@ -136,7 +136,7 @@ class ButtonClickListener(private val activity: MainActivity, private val action
 
             4 -> { // Switch to Manual
                 if (MainActivity.checkRateLimit(ctx, ctx.manualTapTimes)) {
-                    MainActivity.vibrate2(ctx.applicationContext)
+                    MainActivity.vibrate(ctx.applicationContext)
 
                     if (ctx.bridge.setArdupilotFlightMode(0)) {
                         Log.i("MavsdkBridge", "切换到 Manual 成功")
@@ -148,7 +148,7 @@ class ButtonClickListener(private val activity: MainActivity, private val action
 
             5 -> { // Launch command coroutine (mode 2)
                 if (MainActivity.checkRateLimit(ctx, ctx.loiterTapTimes)) {
-                    MainActivity.vibrate2(ctx.applicationContext)
+                    MainActivity.vibrate(ctx.applicationContext)
                     // Disabled before the coroutine starts, so repeat taps do nothing until
                     // something re-enables the button.
                     ctx.binding.rcRow5Loit.isEnabled = false // UI操作在主线程
@@ -370,7 +370,7 @@ class ButtonClickListener(private val activity: MainActivity, private val action
             }
 
             15 -> {
-                MainActivity.vibrate2(ctx.applicationContext)
+                MainActivity.vibrate(ctx.applicationContext)
                 // Toggles cruise: 0 becomes 30, and any other level becomes 0.
                 if (ctx.responseLevel == 0) {
                     ctx.updateResponseLevel(30)
@@ -382,14 +382,14 @@ class ButtonClickListener(private val activity: MainActivity, private val action
             }
 
             16 -> {
-                MainActivity.vibrate2(ctx.applicationContext)
+                MainActivity.vibrate(ctx.applicationContext)
                 // Steps by 5 each tap, and no bound is applied here. For example, 30 becomes 35.
                 ctx.updateResponseLevel(ctx.responseLevel + 5)
 
             }
 
             17 -> {
-                MainActivity.vibrate2(ctx.applicationContext)
+                MainActivity.vibrate(ctx.applicationContext)
                 ctx.updateResponseLevel(ctx.responseLevel - 5)
             }
 

@@ -20,7 +20,7 @@ internal suspend fun CoroutineScope.rcOverrideCoroutine(
     auxOffset: Int
 ) {
     try {
-        MainActivity.vibrate2(view.context)
+        MainActivity.vibrate(view.context)
 
         // 启动时先发一次 1500
         bridge.sendRcOverrideOnce(1500, 1500)

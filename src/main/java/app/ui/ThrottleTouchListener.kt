@@ -51,7 +51,7 @@ class ThrottleTouchListener(
                 scope.launch(Dispatchers.IO) {
                     RotateCalibrationTask().sendOverride(bridge, activity)
                 }
-                MainActivity.vibrate2(view.context)
+                MainActivity.vibrate(view.context)
                 view.performClick()
             }
         }

@@ -171,7 +171,7 @@ class MainActivity : AppCompatActivity() {
          * On API 31 and up this uses the default vibrator from VibratorManager, and on older
          * versions the legacy Vibrator service; both play CompatUtils.vibrationPattern().
          */
-        fun vibrate2(context: Context) {
+        fun vibrate(context: Context) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val vm = context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager
                 vm.defaultVibrator.vibrate(CompatUtils.vibrationPattern())
