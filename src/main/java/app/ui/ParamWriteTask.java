@@ -60,10 +60,10 @@ public final class ParamWriteTask implements Runnable {
                 // Every element must be a Pair holding two strings, the parameter name
                 // first and its value second. Anything else throws ClassCastException and stops
                 // the remaining writes.
-                Pair wifiCredential = (Pair) next;
-                String str = (String) wifiCredential.getFirst();
-                String str2 = (String) wifiCredential.getSecond();
-                mavsdkBridge.writeParam(str, str2);
+                Pair param = (Pair) next;
+                String name = (String) param.getFirst();
+                String value = (String) param.getSecond();
+                mavsdkBridge.writeParam(name, value);
                 this.activity.runOnUiThread(new ProgressUpdater(progressBar, i, textView, arrayList));
                 // Paces the writes at 100 ms each. For example, 20 parameters take about 2
                 // seconds.

@@ -15,8 +15,8 @@ class ThrottleTouchListener(
     private val jobHolder: Ref.ObjectRef<Job?>,
     private val scope: CoroutineScope,
     private val bridge: MavsdkBridge,
-    private val channelA: Int,
-    private val channelB: Int
+    private val throttleOffset: Int,
+    private val auxOffset: Int
 ) : View.OnTouchListener {
 
     /**
@@ -39,8 +39,8 @@ class ThrottleTouchListener(
                         view = view,
                         bridge = bridge,
                         compensateThrottle = isStab,
-                        throttleOffset = channelA,
-                        auxOffset = channelB)
+                        throttleOffset = throttleOffset,
+                        auxOffset = auxOffset)
                 }
             }
 
