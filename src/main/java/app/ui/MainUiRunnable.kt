@@ -109,11 +109,11 @@ class MainUiRunnable(private val activity: MainActivity, private val action: Int
                 // 已绑定设备 WiFi，正在连接芯片
                 activity.binding.tvStatus.text = "状态:已绑定设备WiFi，正在连接芯片..."
             }
-            // Same as 9, but also sets statusCode; action 18 is identical.
+            // Same as 9, but also sets missedStatusChecks; action 18 is identical.
             13 -> {
                 // 网络断开且不在连接中时更新状态与 UI
                 if (!activity.connecting) {
-                    activity.statusCode = 3
+                    activity.missedStatusChecks = 3
                     activity.binding.tvStatus.text = "状态:网络已断开"
                     activity.updateConnectedUi(false)
                 }
@@ -150,7 +150,7 @@ class MainUiRunnable(private val activity: MainActivity, private val action: Int
             18 -> {
                 // 网络断开且不在连接中时更新状态与 UI
                 if (!activity.connecting) {
-                    activity.statusCode = 3
+                    activity.missedStatusChecks = 3
                     activity.binding.tvStatus.text = "状态:网络已断开"
                     activity.updateConnectedUi(false)
                 }

@@ -54,14 +54,14 @@ class StatusUiTask(
                 // override the mode 1 result.
                 if (!activity.connecting) {
                     if (enabled) {
-                        activity.statusCode = 0
+                        activity.missedStatusChecks = 0
                         activity.binding.tvConnectStatus.text = "推进器已经连接"
                         activity.updateConnectedUi(true)
                     } else {
                         // Three consecutive offline reports are needed before showing
                         // disconnected; any online report resets the count.
-                        activity.statusCode++
-                        if (activity.statusCode >= 3) {
+                        activity.missedStatusChecks++
+                        if (activity.missedStatusChecks >= 3) {
                             activity.binding.tvStatus.text = "状态:心跳超时，已断开"
                             activity.updateConnectedUi(false)
                         }

@@ -105,7 +105,7 @@ class MainActivity : AppCompatActivity() {
      * onDestroy removes everything still queued.
      */
     val uiHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
-    var statusCode = 0
+    var missedStatusChecks = 0
     lateinit var tts: TextToSpeech
     @Volatile var responseLevel = 0
     /**
@@ -561,12 +561,12 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Collected into a set, because several access points can broadcast the same SSID.
-        val dashSet: Set<String?> = wifiManager.scanResults
+        val seenSsids: Set<String?> = wifiManager.scanResults
             .mapNotNull { cleanSsid(it.SSID) }
             .filter { it.isNotEmpty() }
             .toSet()
 
-        val foundSsidList = ArrayList(dashSet)
+        val foundSsidList = ArrayList(seenSsids)
 
         // Saved SSIDs are cleaned the same way as scanned ones, so quoting differences do not stop
         // a match.
@@ -745,8 +745,8 @@ class MainActivity : AppCompatActivity() {
         bridge: MavsdkBridge,
         scope: CoroutineScope
     ) {
-        val tQ = Ref.ObjectRef<Job?>()
-        button.setOnTouchListener(ThrottleTouchListener(this,tQ,scope,bridge,roll,yaw))
+        val heldJob = Ref.ObjectRef<Job?>()
+        button.setOnTouchListener(ThrottleTouchListener(this,heldJob,scope,bridge,roll,yaw))
     }
 
     /**
