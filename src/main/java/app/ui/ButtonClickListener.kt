@@ -38,7 +38,7 @@ import kotlin.jvm.internal.Ref
 
 import org.json.JSONObject
 
-import tasks.DelayedTasks
+import kotlin.concurrent.thread
 
 /**
  * Each button gets its own instance. The action number chooses the behaviour, and any number not
@@ -302,7 +302,7 @@ class ButtonClickListener(private val activity: MainActivity, private val action
             }
 
             7 -> {
-                DelayedTasks.scheduleTask(MavsdkTask(6, ctx), 31)
+                thread { MavsdkTask(6, ctx)() }
             }
 
             8 -> { // Save Parameter
@@ -316,7 +316,7 @@ class ButtonClickListener(private val activity: MainActivity, private val action
                 val value = valueStr.uppercase()
 
                 if (id != null) {
-                    DelayedTasks.scheduleTask(ParamWriter(ctx, value, id), 31)
+                    thread(block = ParamWriter(ctx, value, id))
                 } else {
                     ctx.binding.paramResultText.text = "不符规则的输入！"
                 }
@@ -400,7 +400,7 @@ class ButtonClickListener(private val activity: MainActivity, private val action
                     ctx.binding.layoutExpandableContent.visibility = View.VISIBLE
                     ctx.binding.expandArrow.animate().rotation(180f).setDuration(200).start()
 
-                    DelayedTasks.scheduleTask(MavsdkTask(7, ctx), 31)
+                    thread { MavsdkTask(7, ctx)() }
 
                 } else {
                     ctx.binding.layoutExpandableContent.visibility = View.GONE
@@ -415,8 +415,8 @@ class ButtonClickListener(private val activity: MainActivity, private val action
                     // The raw SeekBar progress is passed unchanged. The second argument, 0 or 1,
                     // tells the two offset sliders apart.
                     val offset = ctx.binding.seekRudderPower.progress
-                    DelayedTasks.scheduleTask(WriteParamLambda(
-                        offset, 0, ctx), 31)
+                    thread(block = WriteParamLambda(
+                        offset, 0, ctx))
                 }
             }
 
@@ -425,8 +425,8 @@ class ButtonClickListener(private val activity: MainActivity, private val action
                     Toast.makeText(ctx, "推进器未连接，无法保存", Toast.LENGTH_SHORT).show()
                 } else {
                     val offset = ctx.binding.seekThrottleResponse.progress
-                    DelayedTasks.scheduleTask(WriteParamLambda(
-                        offset, 1, ctx), 31)
+                    thread(block = WriteParamLambda(
+                        offset, 1, ctx))
                 }
             }
 
@@ -436,8 +436,8 @@ class ButtonClickListener(private val activity: MainActivity, private val action
                 } else {
                     // Progress is scaled to a fraction, so 75 becomes 0.75.
                     val gain = ctx.binding.seekLoitResponse.progress / 100.0f
-                    DelayedTasks.scheduleTask(WriteLoitGainLambda(
-                        gain, ctx), 31)
+                    thread(block = WriteLoitGainLambda(
+                        gain, ctx))
                 }
             }
 
@@ -447,7 +447,7 @@ class ButtonClickListener(private val activity: MainActivity, private val action
                 } else {
                     // The warning is shown before the reset task is posted.
                     Toast.makeText(ctx, "正在重置传感器，请确保船体/推进器绝对静止...", Toast.LENGTH_SHORT).show()
-                    DelayedTasks.scheduleTask(MavsdkTask(8, ctx), 31)
+                    thread { MavsdkTask(8, ctx)() }
                 }
             }
 

@@ -5,12 +5,12 @@
 package app.ui
 
 import com.cyrorix.linktosailgcs.MainActivity
-import tasks.DelayedTasks
+import kotlin.concurrent.thread
 
 class LinkCheckLoop(private val mode: Int, private val activity: MainActivity) : Runnable {
     override fun run() {
         if (mode == 8) {
-            DelayedTasks.scheduleTask(MavsdkTask(5, activity), 31)
+            thread { MavsdkTask(5, activity)() }
             activity.uiHandler.postDelayed(this, 2000)
         }
     }

@@ -3,7 +3,7 @@ package app.ui
 import android.net.ConnectivityManager
 import android.net.Network
 import com.cyrorix.linktosailgcs.MainActivity
-import tasks.DelayedTasks
+import kotlin.concurrent.thread
 
 /**
  * Mode 0 connects through MavsdkTask 1 and other modes through MavsdkTask 3. Both bind the process
@@ -24,7 +24,7 @@ internal class ModeNetworkCallback(
                     activity.boundNetwork = network
                 } catch (_: Exception) {}
                 activity.runOnUiThread(MainUiRunnable(activity, 12))
-                DelayedTasks.scheduleTask(MavsdkTask(1, activity), 31)
+                thread { MavsdkTask(1, activity)() }
             }
             else -> {
                 try {
@@ -33,7 +33,7 @@ internal class ModeNetworkCallback(
                     activity.boundNetwork = network
                 } catch (_: Exception) {}
                 activity.runOnUiThread(MainUiRunnable(activity, 16))
-                DelayedTasks.scheduleTask(MavsdkTask(3, activity), 31)
+                thread { MavsdkTask(3, activity)() }
             }
         }
     }

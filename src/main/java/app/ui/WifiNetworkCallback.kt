@@ -3,7 +3,7 @@ package app.ui
 import android.net.ConnectivityManager
 import android.net.Network
 import com.cyrorix.linktosailgcs.MainActivity
-import tasks.DelayedTasks
+import kotlin.concurrent.thread
 import java.util.ArrayList
 
 /**
@@ -24,7 +24,7 @@ internal class WifiNetworkCallback(
             activity.boundNetwork = network
         } catch (_: Exception) {}
         activity.runOnUiThread(MainUiRunnable(activity, 10))
-        DelayedTasks.scheduleTask(MavsdkTask(0, activity), 31)
+        thread { MavsdkTask(0, activity)() }
     }
     override fun onLost(network: Network) {
         // Only the network actually bound is released. Losing any other network just updates the

@@ -64,7 +64,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
-import tasks.DelayedTasks
+import kotlin.concurrent.thread
 import java.nio.charset.StandardCharsets
 import java.util.Base64
 import java.util.regex.Pattern
@@ -706,12 +706,12 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Switches between the connected control cards and the connect prompt. Going connected also
-     * schedules MavsdkTask code 4 through DelayedTasks. Going disconnected shows the boat card
+     * runs MavsdkTask code 4 on a new thread. Going disconnected shows the boat card
      * only when boat parameters exist. It changes views, so it must run on the main thread.
      */
     fun updateConnectedUi(connected: Boolean) {
         if (connected) {
-            DelayedTasks.scheduleTask(MavsdkTask(4,this),31)
+            thread { MavsdkTask(4,this)() }
             binding.btnConnect.visibility = View.GONE
             binding.tvConnectStatus.visibility = View.VISIBLE
             binding.tvConnectStatus.text = "推进器已连接"
@@ -794,7 +794,7 @@ class MainActivity : AppCompatActivity() {
         binding.btnSaveLoitResponse.setOnClickListener(ButtonClickListener(this, 21))
         binding.btnResetGyroAndEKFWithAck.setOnClickListener(ButtonClickListener(this, 22))
         binding.btnStartCompassCal.setOnClickListener(ButtonClickListener(this, 23))
-        DelayedTasks.scheduleTask(MavsdkTask(2,this),31)
+        thread { MavsdkTask(2,this)() }
         binding.btnUpgradeFireware.setOnClickListener(ButtonClickListener(this, 1))
         binding.rcRow3Arm.setOnClickListener(ButtonClickListener(this, 2))
         binding.rcRow5Steering.setOnClickListener(ButtonClickListener(this, 3))
