@@ -173,6 +173,18 @@ class MavsdkBridge {
      */
     fun getCompassProgress(): IntArray = intArrayOf(calPct.coerceAtLeast(0), calStatus)
 
+    /**
+     * Sends a COMMAND_LONG and waits for its COMMAND_ACK; returns the result or -1.
+     */
+    private fun command(cmd: MavCmd, p1: Float, p2: Float = 0f, p3: Float = 0f, timeoutMs: Long = 2000): Int {
+        if (!isConnected()) return -1
+        val id = EnumValue.of(cmd).value()
+        acks.remove(id)
+        send(CommandLong.builder().targetSystem(sysId).targetComponent(compId).command(cmd)
+            .param1(p1).param2(p2).param3(p3).build())
+        return await(timeoutMs) { acks[id] } ?: -1
+    }
+
     companion object {
         private const val GCS_SYS_ID = 255
         private const val GCS_COMP_ID = 190
@@ -200,18 +212,6 @@ class MavsdkBridge {
             try {
                 conn?.send2(GCS_SYS_ID, GCS_COMP_ID, msg)
             } catch (_: Exception) {}
-        }
-
-        /**
-         * Sends a COMMAND_LONG and waits for its COMMAND_ACK; returns the result or -1.
-         */
-        private fun command(cmd: MavCmd, p1: Float, p2: Float = 0f, p3: Float = 0f, timeoutMs: Long = 2000): Int {
-            if (System.currentTimeMillis() - lastHeartbeat >= 3000) return -1
-            val id = EnumValue.of(cmd).value()
-            acks.remove(id)
-            send(CommandLong.builder().targetSystem(sysId).targetComponent(compId).command(cmd)
-                .param1(p1).param2(p2).param3(p3).build())
-            return await(timeoutMs) { acks[id] } ?: -1
         }
 
         private fun <T> await(timeoutMs: Long, get: () -> T?): T? {
